@@ -1,0 +1,3 @@
+package com.valmevia.dgost.android
+
+open class SecureChannelException(message: String) : Exception(message)

@@ -1,0 +1,13 @@
+package com.valmevia.dgost.android
+
+import androidx.compose.runtime.Composable
+
+private class ServiceBoardWorkCard(
+    private val row: ServiceWorkSummary,
+) {
+    @Composable
+    fun Content() {
+        // Passing false draws the card in its inactive state.
+        ServiceWorkCard(row, false)
+    }
+}

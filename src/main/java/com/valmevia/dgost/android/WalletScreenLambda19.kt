@@ -1,0 +1,49 @@
+package com.valmevia.dgost.android
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Captures the window size, nullable snapshot and notice state for walletLambda19. Snapshot and
+ * notice may be null, so the target must handle their absence.
+ */
+class WalletScreenLambda19(
+    private val windowSize: AppWindowSize,
+    private val snapshot: WalletSnapshot?,
+    private val amount: String,
+    private val beneficiaryName: String,
+    private val iban: String,
+    private val submitting: Boolean,
+    private val notice: WalletNotice?,
+    private val onAmountChanged: (String) -> Unit,
+    private val onBeneficiaryChanged: (String) -> Unit,
+    private val onIbanChanged: (String) -> Unit,
+    private val onNoticeAction: (String) -> Unit,
+    private val onReview: () -> Unit,
+    private val changed: Int,
+    private val defaults: Int,
+) : (Composer, Int) -> Unit {
+        /**
+         * Passes captured state positionally to walletLambda19 together with the runtime Composer
+         * and flags. Argument order must stay aligned with that function.
+         */
+        override fun invoke(composer: Composer, flags: Int) {
+            walletLambda19(
+                windowSize,
+                snapshot,
+                amount,
+                beneficiaryName,
+                iban,
+                submitting,
+                notice,
+                onAmountChanged,
+                onBeneficiaryChanged,
+                onIbanChanged,
+                onNoticeAction,
+                onReview,
+                changed,
+                defaults,
+                composer,
+                flags,
+            )
+        }
+}

@@ -1,0 +1,49 @@
+package com.valmevia.dgost.android
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Holds every value the wallet body needs so the composable lambda can be passed around as an
+ * object. Parameter order must match walletLambda2 exactly, since the call is positional.
+ */
+class WalletScreenLambda2(
+    private val snapshot: WalletSnapshot,
+    private val amount: String,
+    private val beneficiaryName: String,
+    private val iban: String,
+    private val amountError: String?,
+    private val transferCents: Long?,
+    private val submitting: Boolean,
+    private val validRequest: Boolean,
+    private val onAmountChanged: (String) -> Unit,
+    private val onBeneficiaryChanged: (String) -> Unit,
+    private val onIbanChanged: (String) -> Unit,
+    private val onReview: () -> Unit,
+    private val changed: Int,
+    private val defaults: Int,
+) : (Composer, Int) -> Unit {
+        /**
+         * Forwards the stored values plus the Composer and flags it receives from the runtime.
+         * Changing field order or types breaks this call.
+         */
+        override fun invoke(composer: Composer, flags: Int) {
+            walletLambda2(
+                snapshot,
+                amount,
+                beneficiaryName,
+                iban,
+                amountError,
+                transferCents,
+                submitting,
+                validRequest,
+                onAmountChanged,
+                onBeneficiaryChanged,
+                onIbanChanged,
+                onReview,
+                changed,
+                defaults,
+                composer,
+                flags,
+            )
+        }
+}

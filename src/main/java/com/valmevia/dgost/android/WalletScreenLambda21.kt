@@ -1,0 +1,49 @@
+package com.valmevia.dgost.android
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Same captured fields and order as WalletScreenLambda19, but it dispatches to walletLambda21.
+ * Keep the two wrappers aligned if their parameters change.
+ */
+class WalletScreenLambda21(
+    private val windowSize: AppWindowSize,
+    private val snapshot: WalletSnapshot?,
+    private val amount: String,
+    private val beneficiaryName: String,
+    private val iban: String,
+    private val submitting: Boolean,
+    private val notice: WalletNotice?,
+    private val onAmountChanged: (String) -> Unit,
+    private val onBeneficiaryChanged: (String) -> Unit,
+    private val onIbanChanged: (String) -> Unit,
+    private val onNoticeAction: (String) -> Unit,
+    private val onReview: () -> Unit,
+    private val changed: Int,
+    private val defaults: Int,
+) : (Composer, Int) -> Unit {
+        /**
+         * Forwards positionally to walletLambda21 with the Composer and flags. A reordered field
+         * here compiles silently whenever adjacent types match.
+         */
+        override fun invoke(composer: Composer, flags: Int) {
+            walletLambda21(
+                windowSize,
+                snapshot,
+                amount,
+                beneficiaryName,
+                iban,
+                submitting,
+                notice,
+                onAmountChanged,
+                onBeneficiaryChanged,
+                onIbanChanged,
+                onNoticeAction,
+                onReview,
+                changed,
+                defaults,
+                composer,
+                flags,
+            )
+        }
+}

@@ -1,0 +1,53 @@
+package com.valmevia.dgost.android
+
+import androidx.compose.runtime.Composer
+
+/**
+ * Composer wrapper for a non-null snapshot that also carries a nullable notice and an onOpenPortal
+ * callback. It passes the changed and defaults masks through unchanged.
+ */
+class WalletScreenLambda24(
+    private val snapshot: WalletSnapshot,
+    private val amount: String,
+    private val beneficiaryName: String,
+    private val iban: String,
+    private val amountError: String?,
+    private val transferCents: Long?,
+    private val submitting: Boolean,
+    private val validRequest: Boolean,
+    private val notice: WalletNotice?,
+    private val onAmountChanged: (String) -> Unit,
+    private val onBeneficiaryChanged: (String) -> Unit,
+    private val onIbanChanged: (String) -> Unit,
+    private val onReview: () -> Unit,
+    private val onOpenPortal: () -> Unit,
+    private val changed: Int,
+    private val defaults: Int,
+) : (Composer, Int) -> Unit {
+        /**
+         * Forwards all eighteen arguments positionally to walletLambda24. The three String fields
+         * and four callbacks share types, so a swap would still compile.
+         */
+        override fun invoke(composer: Composer, flags: Int) {
+            walletLambda24(
+                snapshot,
+                amount,
+                beneficiaryName,
+                iban,
+                amountError,
+                transferCents,
+                submitting,
+                validRequest,
+                notice,
+                onAmountChanged,
+                onBeneficiaryChanged,
+                onIbanChanged,
+                onReview,
+                onOpenPortal,
+                changed,
+                defaults,
+                composer,
+                flags,
+            )
+        }
+}
