@@ -5,4 +5,4 @@ import java.time.LocalDate
 /**
  * Holds the arrival and departure days of a booking, with no time of day.
  */
-private data class BookingDates(val arrival: LocalDate, val departure: LocalDate)
+internal data class BookingDates(val arrival: LocalDate, val departure: LocalDate)

@@ -3,12 +3,17 @@ package com.valmevia.dgost.android
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material.icons.outlined.Remove
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -22,7 +27,7 @@ import androidx.compose.ui.unit.dp
  * Card for one pass, with a local count the user steps between zero and the pass's expected
  * quantity before recording it.
  */
-private class BreakfastPassCardItem(
+internal class BreakfastPassCardItem(
     private val pass: BreakfastPass,
     private val quantity: MutableIntState,
     private val saving: Boolean,
@@ -76,4 +81,19 @@ private class BreakfastPassCardItem(
             }
         }
     }
+}
+
+@Composable
+private fun RowScope.decrementLabel() {
+    Icon(Icons.Outlined.Remove, contentDescription = "Decrease")
+}
+
+@Composable
+private fun RowScope.incrementLabel() {
+    Icon(Icons.Outlined.Add, contentDescription = "Increase")
+}
+
+@Composable
+private fun RowScope.recordLabel(saving: Boolean) {
+    Text(if (saving) "Saving breakfast…" else "Save breakfast")
 }

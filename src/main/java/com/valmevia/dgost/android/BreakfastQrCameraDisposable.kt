@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService
  * Returned from a DisposableEffect so leaving the composition releases the camera, stops the
  * analysis executor and closes the scanner.
  */
-private class BreakfastQrCameraDisposable(
+internal class BreakfastQrCameraDisposable(
     private val cameraProviderState: MutableState<ProcessCameraProvider?>,
     private val executor: ExecutorService,
     private val scanner: BarcodeScanner

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 /**
  * List item showing one scanner message as a headline.
  */
-private class BreakfastScannerMessageItem(
+internal class BreakfastScannerMessageItem(
     private val title: String
 ) {
     @Composable

@@ -57,6 +57,7 @@ import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
 import kotlinx.coroutines.launch
+import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -114,7 +115,7 @@ fun BreakfastScannerScreen(onBack: () -> Unit, onSignIn: () -> Unit) {
                 onSubmit = { pass, attendedAdults ->
                     saving.value = true
                     scope.launch {
-                        val saveResult = api.recordBreakfast(pass.reference, pass.serviceDate, attendedAdults)
+                        val saveResult = api.recordBreakfast(checkNotNull(scannedCode.value), pass.serviceDate, attendedAdults, "dgost-breakfast-${UUID.randomUUID()}")
                         if (saveResult == BreakfastResult.SignInRequired) onSignIn()
                         // The save response replaces the shown pass; a Ready result re-keys the
                         // attended counter from its new attendedQuantity.
@@ -149,15 +150,11 @@ private fun BreakfastQrCamera(onCode: (String) -> Unit, onBack: () -> Unit) {
     val status = remember { mutableStateOf("Show the guest's breakfast QR or barcode inside the frame.") }
     val didScan = remember { AtomicBoolean(false) }
 
-    // Teardown order: the scanner is closed, the executor stops taking work, and the camera is
-    // unbound; if the provider future has not resolved yet, cameraProvider is still null and
+    // Teardown order: the camera is unbound, the executor stops taking work, and the scanner is
+    // closed; if the provider future has not resolved yet, cameraProvider is still null and
     // nothing is unbound here.
     DisposableEffect(Unit) {
-        onDispose {
-            scanner.close()
-            analyzerExecutor.shutdown()
-            cameraProvider.value?.unbindAll()
-        }
+        BreakfastQrCameraDisposable(cameraProvider, analyzerExecutor, scanner)
     }
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -339,77 +336,24 @@ private fun BreakfastPassCard(
         item {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    Text(pass.guestName, style = MaterialTheme.typography.headlineSmall)
-                    Text(pass.room ?: "Room not assigned")
+                    Text(pass.reference, style = MaterialTheme.typography.headlineSmall)
+                    Text(pass.propertyName)
                     // Green marks an eligible pass; otherwise the theme error color is used.
                     Text(if (pass.eligible) "Ready to record" else "Not eligible", color = if (pass.eligible) Color(0xFF067647) else MaterialTheme.colorScheme.error)
                     Text(pass.serviceDate, style = MaterialTheme.typography.headlineSmall)
-                    Text("Paid adults: ${pass.paidAdults}")
+                    Text("Expected: ${pass.expectedQuantity}")
                     Text("Already marked: ${pass.attendedQuantity}")
-                    Text("Stay: ${pass.stayStart} to ${pass.stayEnd}")
-                    Text("Room cap: ${pass.roomAdultCap} adults")
-                    // countedPropertyCode is shown only when breakfastCounted is true.
-                    Text(
-                        if (pass.breakfastCounted) "Counted in ${pass.countedPropertyCode}"
-                        else "Not counted against the booked room cap for this date"
-                    )
+                    Text("Valid: ${pass.validFrom} to ${pass.validUntil}")
+                    Text("Remaining: ${pass.remainingQuantity}")
+                    Text("Included: ${pass.includedQuantity} · Ordered: ${pass.orderedQuantity}")
                 }
             }
         }
         // Ineligible passes show details only; without this card there is no way to submit.
         if (pass.eligible) {
-            item {
-                Card(modifier = Modifier.fillMaxWidth()) {
-                    Column(modifier = Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                        Text("Adults attended")
-                        Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                            // The counter stays within 0..paidAdults; it can start above
-                            // paidAdults if the server's attendedQuantity exceeds it, and then
-                            // only Decrease is enabled.
-                            IconButton(
-                                onClick = { if (attended.intValue > 0) attended.intValue -= 1 },
-                                enabled = attended.intValue > 0
-                            ) { Icon(Icons.Outlined.Remove, contentDescription = "Decrease") }
-                            Text(
-                                text = attended.intValue.toString(),
-                                modifier = Modifier.weight(1f).padding(horizontal = 16.dp),
-                                style = MaterialTheme.typography.displaySmall,
-                                textAlign = TextAlign.Center
-                            )
-                            IconButton(
-                                onClick = { if (attended.intValue < pass.paidAdults) attended.intValue += 1 },
-                                enabled = attended.intValue < pass.paidAdults
-                            ) { Icon(Icons.Outlined.Add, contentDescription = "Increase") }
-                        }
-                        Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            // Three identical +1 buttons, each capped at paidAdults; with
-                            // paidAdults of 2 and a count of 1, one tap reaches 2 and all +1 and
-                            // All buttons become disabled.
-                            repeat(3) {
-                                OutlinedButton(
-                                    onClick = { attended.intValue = (attended.intValue + 1).coerceAtMost(pass.paidAdults) },
-                                    enabled = attended.intValue < pass.paidAdults,
-                                    modifier = Modifier.weight(1f)
-                                ) { Text("+1") }
-                            }
-                            OutlinedButton(
-                                onClick = { attended.intValue = pass.paidAdults },
-                                enabled = attended.intValue < pass.paidAdults,
-                                modifier = Modifier.weight(1f)
-                            ) { Text("All") }
-                        }
-                        Button(
-                            onClick = { onSubmit(pass, attended.intValue) },
-                            enabled = !saving && pass.status != "finalised",
-                            modifier = Modifier.fillMaxWidth()
-                        ) { Text("Save breakfast") }
-                    }
-                }
-            }
+            item { with(BreakfastPassCardItem(pass, attended, saving, onSubmit)) { Content() } }
         }
-        item {
-            OutlinedButton(onClick = onClear, modifier = Modifier.fillMaxWidth()) { Text("Scan another guest") }
-        }
+        item { with(BreakfastPassCardAgainItem(onClear)) { Content() } }
     }
 }
 
@@ -445,7 +389,7 @@ private fun BreakfastScannerMessage(title: String, body: String, onClear: () -> 
         contentPadding = PaddingValues(20.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { Text(title, style = MaterialTheme.typography.headlineSmall) }
+        item { with(BreakfastScannerMessageItem(title)) { Content() } }
         item { Text(body) }
         item { Button(onClick = onClear, modifier = Modifier.fillMaxWidth()) { Text("Scan again") } }
         item { OutlinedButton(onClick = onBack, modifier = Modifier.fillMaxWidth()) { Text("Back") } }

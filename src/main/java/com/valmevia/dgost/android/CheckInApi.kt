@@ -113,9 +113,9 @@ class CheckInApi {
             SecureMobileChannel.prepare(
                 path = DOCUMENT_SCAN_PATH,
                 method = "POST",
-                rawBody = documentJpeg,
-                contentType = "image/jpeg",
-                metadata = JSONObject().put("consent_accepted", true),
+                plaintext = documentJpeg,
+                innerContentType = "image/jpeg",
+                innerMetadata = JSONObject().put("consent_accepted", true),
             )
         } catch (_: SecureChannelSignInRequired) {
             connection.disconnect()
@@ -189,7 +189,7 @@ class CheckInApi {
                 SecureMobileChannel.prepare(
                     path = path,
                     method = "POST",
-                    rawBody = body.toByteArray(StandardCharsets.UTF_8),
+                    plaintext = body.toByteArray(StandardCharsets.UTF_8),
                 )
             } catch (_: SecureChannelSignInRequired) {
                 return InternalSubmitResult.SignInRequired
@@ -299,7 +299,7 @@ class CheckInApi {
         // An empty or missing property list is an error because a check-in cannot be made without
         // a property.
         require(properties.isNotEmpty()) { "dGost returned no properties available for check-in." }
-        val reservationId = data.optText("reservationId")
+        val reservationId = data.text("reservationId")
         val recentArray = data.optJSONArray("recent")
         val recent = buildList {
             if (recentArray != null) {
@@ -308,11 +308,11 @@ class CheckInApi {
                         add(
                             CheckedInGuest(
                                 id = it.requiredText("id"),
-                                bookReference = it.optText("book_reference") ?: "",
-                                displayName = it.optText("display_name") ?: "Guest",
+                                bookReference = it.text("book_reference") ?: "",
+                                displayName = it.text("display_name") ?: "Guest",
                                 arrivalDate = it.requiredText("arrival_date"),
                                 departureDate = it.requiredText("departure_date"),
-                                reportState = it.optText("report_state") ?: "draft",
+                                reportState = it.text("report_state") ?: "draft",
                             ),
                         )
                     }
@@ -327,9 +327,9 @@ class CheckInApi {
             reservationId = reservationId,
             recentGuests = recent,
             documentScanAvailable = documentScan?.optBoolean("available") == true,
-            documentScanModel = documentScan?.optText("model"),
-            vilaElasanAvailable = vilaElasan?.optBoolean("available") == true,
-            vilaElasanEnabledByDefault =
+            documentScanModel = documentScan?.text("model"),
+            vilaElasanSyncAvailable = vilaElasan?.optBoolean("available") == true,
+            vilaElasanSyncDefault =
                 vilaElasan?.optBoolean("enabled_by_default") == true,
         )
     }
@@ -359,8 +359,8 @@ class CheckInApi {
                 identity.toCheckInGuestDraft(
                     // The suggestion marker may sit on the entry or on its nested identity.
                     sexNeedsConfirmation =
-                        json.optText("sex_source") == "suggested" ||
-                            identity.optText("sex_source") == "suggested",
+                        json.text("sex_source") == "suggested" ||
+                            identity.text("sex_source") == "suggested",
                 )
             },
             averageConfidence = if (identityJson.size == 1) {
@@ -377,21 +377,21 @@ class CheckInApi {
                 // removed and first-seen order kept.
                 identityJson.forEach { addAll(it.optJSONArray("warnings").strings()) }
             }.distinct(),
-            model = root.optJSONObject("meta")?.optText("model"),
+            model = root.optJSONObject("meta")?.text("model"),
         )
     }
 
     private fun JSONObject.toCheckInGuestDraft(
         sexNeedsConfirmation: Boolean = false,
     ): CheckInGuestDraft = CheckInGuestDraft(
-        givenName = optText("given_name").orEmpty(),
-        familyName = optText("family_name").orEmpty(),
-        birthDate = optText("birth_date").orEmpty(),
-        sex = normalizeDocumentSex(optText("sex")),
-        documentType = optText("document_type") ?: "passport",
-        documentNumber = optText("document_number").orEmpty(),
-        citizenshipCode = optText("citizenship_code").orEmpty().uppercase(),
-        needsSexConfirmation = sexNeedsConfirmation,
+        givenName = text("given_name").orEmpty(),
+        familyName = text("family_name").orEmpty(),
+        birthDate = text("birth_date").orEmpty(),
+        sex = normalizeDocumentSex(text("sex")),
+        documentType = text("document_type") ?: "passport",
+        documentNumber = text("document_number").orEmpty(),
+        citizenshipCode = text("citizenship_code").orEmpty().uppercase(),
+        sexNeedsConfirmation = sexNeedsConfirmation,
     )
 
     /**
@@ -556,7 +556,7 @@ class CheckInApi {
                 is String -> value.takeIf(String::isNotBlank)
                 else -> null
             }
-        } ?: root.optText("message")
+        } ?: root.text("message")
     }.getOrNull()
 
     private sealed interface InternalSetupResult {
@@ -603,3 +603,35 @@ class CheckInApi {
         const val LEGACY_CHECK_IN_PATH = "/guests/check-in"
     }
 }
+
+/**
+ * A 422 that names the property as missing, e.g. "The property id field is required.", means the
+ * encrypted body's property never reached the validator.
+ */
+internal fun isEncryptedPropertyHydrationFailure(message: String): Boolean =
+    message.contains("property", ignoreCase = true) && message.contains("required", ignoreCase = true)
+
+/**
+ * Decodes the entities an HTML attribute value may carry: &quot;, &#039;, &#x27;, &amp;, &lt;,
+ * &gt; and &apos;. Unknown entities are left as written.
+ */
+internal fun String.decodeHtmlAttribute(): String =
+    Regex("&(#[0-9]+|#[xX][0-9a-fA-F]+|quot|apos|amp|lt|gt);").replace(this) { match ->
+        when (val entity = match.groupValues[1]) {
+            "quot" -> "\""
+            "apos" -> "'"
+            "amp" -> "&"
+            "lt" -> "<"
+            "gt" -> ">"
+            else -> entity.drop(1).let { number ->
+                val code = if (number.startsWith("x", ignoreCase = true)) {
+                    number.drop(1).toIntOrNull(16)
+                } else {
+                    number.toIntOrNull()
+                }
+                code?.takeIf(Character::isValidCodePoint)
+                    ?.let { String(Character.toChars(it)) }
+                    ?: match.value
+            }
+        }
+    }

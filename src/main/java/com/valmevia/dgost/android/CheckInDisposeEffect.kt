@@ -9,11 +9,11 @@ import java.io.File
 /**
  * Runs when the check-in screen leaves composition.
  */
-private class CheckInDisposeEffect(
+internal class CheckInDisposeEffect(
     private val context: Context,
     private val pendingDocumentPhoto: MutableState<File?>,
     private val latestRetainLocalDraft: State<Boolean>,
-    private val latestLocalDraft: State<CheckInLocalDraft>,
+    private val latestLocalDraft: State<StoredCheckInDraft>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The pending photo file is deleted on every exit.

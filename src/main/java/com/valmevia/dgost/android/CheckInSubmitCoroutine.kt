@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Runs one check-in submission and writes its outcome back into the screen state it was handed.
  */
-private class CheckInSubmitCoroutine(
+internal class CheckInSubmitCoroutine(
     private val api: CheckInApi,
     private val current: CheckInSetupResult,
     private val selectedPropertyId: MutableState<String>,
@@ -18,8 +18,8 @@ private class CheckInSubmitCoroutine(
     private val context: Context,
     private val onDiagnosticChanged: (String) -> Unit,
     private val retainLocalDraft: MutableState<Boolean>,
-    private val setupState: MutableState<CheckInSetupResult>,
-    private val submitResult: MutableState<CheckInSubmitResult>,
+    private val setupState: MutableState<CheckInSetupResult?>,
+    private val submitResult: MutableState<CheckInSubmitResult?>,
     private val submitting: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

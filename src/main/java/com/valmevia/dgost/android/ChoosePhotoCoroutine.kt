@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Imports the image chosen from the picker and hands it to the shared scan pipeline.
  */
-private class ChoosePhotoCoroutine(
+internal class ChoosePhotoCoroutine(
     private val context: Context,
     private val selected: Uri,
     private val scope: CoroutineScope,
@@ -22,7 +22,7 @@ private class ChoosePhotoCoroutine(
     private val activeGuestIndex: MutableIntState,
     private val mrzVerified: MutableState<Boolean>,
     private val submitResult: MutableState<CheckInSubmitResult?>,
-    private val setupState: MutableState<CheckInSetupResult>,
+    private val setupState: MutableState<CheckInSetupResult?>,
     private val documentScanResult: MutableState<DocumentScanResult?>,
 ) {
     suspend operator fun invoke() {

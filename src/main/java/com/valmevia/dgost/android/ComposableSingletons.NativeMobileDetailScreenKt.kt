@@ -2,68 +2,159 @@ package com.valmevia.dgost.android
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.filled.EventAvailable
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.outlined.Refresh
+import androidx.compose.material.icons.outlined.Send
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 
-// Shared composable lambda instances, each registered under its fixed composer group key.
-@Suppress("UNCHECKED_CAST")
-object `ComposableSingletons$NativeMobileDetailScreenKt` {
+// Shared composable lambda instances of the detail screens: static labels, notes and dialog slots.
+object ComposableSingletonsNativeMobileDetailScreenKt {
     /**
-     * The first argument is the composer group key for this lambda, and it must stay the same from
-     * one build to the next so that recomposition finds the same slot. Changing the key drops the
-     * remembered state inside the lambda. The second argument, false, turns off tracking of
-     * captured values, so this lambda must not read any captured state that changes.
+     * Label of the AJPES report's send button. Each entry holds no captured values, so one
+     * instance serves every report.
      */
-    internal val lambda_1 = composableLambdaInstance(1325656341, false, NativeMobileDetailScreenLambda1) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_1: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Outlined.Send, contentDescription = null)
+        Text(" Send to AJPES")
+    }
     /**
-     * The cast fixes the receiver scope. A LazyItemScope lambda can only be passed where a list
-     * item body is expected, and a RowScope lambda does not fit there.
+     * The declared type fixes the receiver scope. A LazyItemScope lambda can only be passed where
+     * a list item body is expected, and a RowScope lambda does not fit there.
      */
-    internal val lambda_2 = composableLambdaInstance(-231790366, false, NativeMobileDetailScreenLambda2) as Function3<LazyItemScope, Composer, Int, Unit>
-    internal val lambda_3 = composableLambdaInstance(361698305, false, NativeMobileDetailScreenLambda3) as Function3<LazyItemScope, Composer, Int, Unit>
-    internal val lambda_4 = composableLambdaInstance(-566739069, false, NativeMobileDetailScreenLambda4) as Function3<LazyItemScope, Composer, Int, Unit>
-    internal val lambda_5 = composableLambdaInstance(1782600554, false, NativeMobileDetailScreenLambda5) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "This arrival is more than a day old, so dGost no longer sends it to AJPES. File it in the portal.",
+            color = MaterialTheme.colorScheme.error,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "This report is not validated yet. Check it in the portal before sending it to AJPES.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "AJPES answers Stay, not the phone; the report state here follows Stay's record.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodySmall
+        )
+    }
+    internal val lambda_5: @Composable RowScope.() -> Unit = { Text("Cancel") }
     /**
-     * A Function2 has no receiver scope, so the composable content is called with only a Composer
-     * and the changed-flags Int.
+     * A @Composable () -> Unit has no receiver scope, so it fits the plain slots of a dialog:
+     * its icon, title and text.
      */
-    internal val lambda_6 = composableLambdaInstance(294469734, false, NativeMobileDetailScreenLambda6) as Function2<Composer, Int, Unit>
-    internal val lambda_7 = composableLambdaInstance(530639557, false, NativeMobileDetailScreenLambda7) as Function2<Composer, Int, Unit>
-    internal val lambda_8 = composableLambdaInstance(766809380, false, NativeMobileDetailScreenLambda8) as Function2<Composer, Int, Unit>
-    internal val lambda_9 = composableLambdaInstance(1452819016, false, NativeMobileDetailScreenLambda9) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_10 = composableLambdaInstance(-1933213009, false, NativeMobileDetailScreenLambda10) as Function3<LazyItemScope, Composer, Int, Unit>
-    internal val lambda_11 = composableLambdaInstance(1723519468, false, NativeMobileDetailScreenLambda11) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_12 = composableLambdaInstance(1828125038, false, NativeMobileDetailScreenLambda12) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_13 = composableLambdaInstance(34683907, false, NativeMobileDetailScreenLambda13) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_6: @Composable () -> Unit = { Icon(Icons.Outlined.Send, contentDescription = null) }
+    internal val lambda_7: @Composable () -> Unit = { Text("Send this report to AJPES?") }
+    internal val lambda_8: @Composable () -> Unit = {
+        Text("Stay files the report with AJPES. A report that was sent cannot be sent again from dGost.")
+    }
+    internal val lambda_9: @Composable RowScope.() -> Unit = { Text("Message on WhatsApp") }
+    internal val lambda_10: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "WhatsApp needs the phone in international form (+386… or 00386…).",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+    internal val lambda_11: @Composable RowScope.() -> Unit = { Text("Share guest page") }
+    internal val lambda_12: @Composable RowScope.() -> Unit = { Text("Share breakfast pass") }
+    internal val lambda_13: @Composable RowScope.() -> Unit = {
+        // Decorative icon; the text beside it carries the accessible label.
+        Icon(Icons.Default.EventAvailable, contentDescription = null)
+        Text(
+            text = "Gästeservices anfragen",
+            modifier = Modifier.padding(start = 8.dp),
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+    internal val lambda_14: @Composable RowScope.() -> Unit = {
+        // Null description because the adjacent text already labels the button for
+        // accessibility.
+        Icon(Icons.Default.Language, contentDescription = null)
+        Text(
+            text = "Details im Portal öffnen",
+            modifier = Modifier.padding(start = 8.dp),
+            fontWeight = FontWeight.SemiBold,
+        )
+    }
+    internal val lambda_15: @Composable () -> Unit = {
+        Text(
+            "Dates, units, prices and cancellations are changed in the portal.",
+            modifier = Modifier.fillMaxWidth().padding(16.dp),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
     /**
-     * This is the only ColumnScope entry, so only a column-style slot can take it. Passing it as
-     * row or item content fails the cast at the point of use.
+     * Each entry has to keep its own number. Callers in the item files name the entry, so
+     * renumbering would hand them another label.
      */
-    internal val lambda_14 = composableLambdaInstance(98250446, false, NativeMobileDetailScreenLambda14) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_15 = composableLambdaInstance(720307991, false, NativeMobileDetailScreenLambda15) as Function2<Composer, Int, Unit>
+    internal val lambda_16: @Composable LazyItemScope.() -> Unit = {
+        Surface(
+            shape = MaterialTheme.shapes.medium,
+            color = MaterialTheme.colorScheme.surfaceVariant,
+            content = lambda_15
+        )
+    }
+    internal val lambda_17: @Composable RowScope.() -> Unit = { Text("Open reservation in portal") }
+    internal val lambda_18: @Composable RowScope.() -> Unit = {
+        Text("WhatsApp")
+    }
+    internal val lambda_19: @Composable () -> Unit = { Text("Note") }
+    internal val lambda_20: @Composable RowScope.() -> Unit = {
+        Text("Reject")
+    }
+    internal val lambda_21: @Composable RowScope.() -> Unit = {
+        Text("Approve")
+    }
+    internal val lambda_22: @Composable RowScope.() -> Unit = {
+        Text("Open in portal")
+    }
+    internal val lambda_23: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val lambda_24: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Outlined.Refresh, contentDescription = null)
+        Text(" Refresh payment state")
+    }
+    internal val lambda_25: @Composable RowScope.() -> Unit = { Text("Mark paid") }
     /**
-     * Each key has to be unique within this object. Reusing a key from another entry would make
-     * the two lambdas share a composer group.
+     * This is the only ColumnScope entry, so only a column-style slot such as a DetailCard can
+     * take it.
      */
-    internal val lambda_16 = composableLambdaInstance(930685970, false, NativeMobileDetailScreenLambda16) as Function3<LazyItemScope, Composer, Int, Unit>
-    internal val lambda_17 = composableLambdaInstance(-929290689, false, NativeMobileDetailScreenLambda17) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_18 = composableLambdaInstance(-454592848, false, NativeMobileDetailScreenLambda18) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_19 = composableLambdaInstance(946786637, false, NativeMobileDetailScreenLambda19) as Function2<Composer, Int, Unit>
-    internal val lambda_20 = composableLambdaInstance(2088669370, false, NativeMobileDetailScreenLambda20) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_21 = composableLambdaInstance(-1578333828, false, NativeMobileDetailScreenLambda21) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_22 = composableLambdaInstance(-1136046472, false, NativeMobileDetailScreenLambda22) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_23 = composableLambdaInstance(-567516326, false, NativeMobileDetailScreenLambda23) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_24 = composableLambdaInstance(-1534804660, false, NativeMobileDetailScreenLambda24) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_25 = composableLambdaInstance(2069737133, false, NativeMobileDetailScreenLambda25) as Function3<RowScope, Composer, Int, Unit>
-    internal val lambda_26 = composableLambdaInstance(662344669, false, NativeMobileDetailScreenLambda26) as Function3<ColumnScope, Composer, Int, Unit>
-    internal val lambda_27 = composableLambdaInstance(459352251, false, NativeMobileDetailScreenLambda27) as Function3<LazyItemScope, Composer, Int, Unit>
-    internal val lambda_28 = composableLambdaInstance(-568809436, false, NativeMobileDetailScreenLambda28) as Function3<LazyItemScope, Composer, Int, Unit>
-    internal val lambda_29 = composableLambdaInstance(156612294, false, NativeMobileDetailScreenLambda29) as Function3<RowScope, Composer, Int, Unit>
+    internal val lambda_26: @Composable ColumnScope.() -> Unit = {
+        Text("No payments yet", style = MaterialTheme.typography.titleMedium)
+        Text(
+            "Payments recorded in the portal appear here.",
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+    internal val lambda_27: @Composable LazyItemScope.() -> Unit = { DetailCard(content = lambda_26) }
+    internal val lambda_28: @Composable LazyItemScope.() -> Unit = {
+        Text("Invoice lines", style = MaterialTheme.typography.titleLarge)
+    }
+    internal val lambda_29: @Composable RowScope.() -> Unit = { Text("Open document") }
     /**
-     * The entries are created eagerly when the object first loads. Each one needs its
-     * NativeMobileDetailScreenLambda instance to be ready at that point, or the value would be
-     * null.
+     * Entries may use one another, as lambda_16 and lambda_27 do; each is only read when it is
+     * drawn, after the object has loaded.
      */
-    internal val lambda_30 = composableLambdaInstance(-300665717, false, NativeMobileDetailScreenLambda30) as Function2<Composer, Int, Unit>
+    internal val lambda_30: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
+    }
 }

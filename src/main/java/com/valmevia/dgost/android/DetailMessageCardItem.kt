@@ -17,35 +17,33 @@ import androidx.compose.ui.unit.dp
  * Message card with a full-width primary button; the Refresh icon is decorative, so it has no
  * content description.
  */
-internal class DetailMessageCardItem(
-    private val message: String,
-    private val onPrimary: () -> Unit,
-    private val primaryLabel: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        DetailCard {
-            Icon(
-                Icons.Outlined.Refresh,
-                contentDescription = null,
-            )
-            Text(
-                text = message,
-                style = MaterialTheme.typography.bodyLarge,
-            )
-            // Minimum height 56.dp keeps the tap target large even when the label is short; width
-            // follows the card.
-            Button(
-                onClick = onPrimary,
-                modifier = Modifier
-                    .fillMaxWidth()
-                    .heightIn(min = 56.dp),
-                content = {
-                    Text(
-                        primaryLabel,
-                    )
-                },
-            )
-        }
+@Composable
+internal fun LazyItemScope.DetailMessageCardItem(
+    message: String,
+    onPrimary: () -> Unit,
+    primaryLabel: String,
+) {
+    DetailCard {
+        Icon(
+            Icons.Outlined.Refresh,
+            contentDescription = null,
+        )
+        Text(
+            text = message,
+            style = MaterialTheme.typography.bodyLarge,
+        )
+        // Minimum height 56.dp keeps the tap target large even when the label is short; width
+        // follows the card.
+        Button(
+            onClick = onPrimary,
+            modifier = Modifier
+                .fillMaxWidth()
+                .heightIn(min = 56.dp),
+            content = {
+                Text(
+                    primaryLabel,
+                )
+            },
+        )
     }
 }

@@ -59,7 +59,7 @@ internal class GuestDetailsCardLambda(
                 )
                 OutlinedTextField(
                     value = draft.birthDate,
-                    onValueChange = { onDraftChanged(draft.copy(birthDate = it.dateInput())) },
+                    onValueChange = { onDraftChanged(draft.copy(birthDate = dateInput(it))) },
                     modifier = Modifier.fillMaxWidth(),
                     label = { Text("Birth date") },
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),

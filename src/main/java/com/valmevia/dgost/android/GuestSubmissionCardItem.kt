@@ -6,43 +6,41 @@ import androidx.compose.runtime.Composable
 /**
  * Email, phone and submitted time rows appear only when those values are non-null.
  */
-internal class GuestSubmissionCardItem(
-    private val detail: MobileRecordDetail.GuestSubmission,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        DetailCard {
-            // Null dates are dropped before joining: both present gives "arrival → departure", one
-            // gives just that date, none gives an empty value.
+@Composable
+internal fun LazyItemScope.GuestSubmissionCardItem(
+    detail: MobileRecordDetail.GuestSubmission,
+) {
+    DetailCard {
+        // Null dates are dropped before joining: both present gives "arrival → departure", one
+        // gives just that date, none gives an empty value.
+        DetailRow(
+            "Stay",
+            listOfNotNull(
+                detail.arrivalDate,
+                detail.departureDate,
+            ).joinToString(" → "),
+        )
+        DetailRow(
+            "Guests",
+            detail.guestCount.toString(),
+        )
+        detail.email?.let {
             DetailRow(
-                "Stay",
-                listOfNotNull(
-                    detail.arrivalDate,
-                    detail.departureDate,
-                ).joinToString(" → "),
+                "Email",
+                it,
             )
+        }
+        detail.phone?.let {
             DetailRow(
-                "Guests",
-                detail.guestCount.toString(),
+                "Phone",
+                it,
             )
-            detail.email?.let {
-                DetailRow(
-                    "Email",
-                    it,
-                )
-            }
-            detail.phone?.let {
-                DetailRow(
-                    "Phone",
-                    it,
-                )
-            }
-            detail.submittedAt?.let {
-                DetailRow(
-                    "Submitted",
-                    it,
-                )
-            }
+        }
+        detail.submittedAt?.let {
+            DetailRow(
+                "Submitted",
+                it,
+            )
         }
     }
 }

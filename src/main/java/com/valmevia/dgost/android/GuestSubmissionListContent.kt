@@ -8,17 +8,17 @@ import androidx.compose.runtime.MutableState
  * Wraps the guest submission list arguments in a callable LazyListScope block; the mutable states
  * are shared with the caller, so writes made by the items are visible outside.
  */
-class GuestSubmissionListContent(
+internal class GuestSubmissionListContent(
     private val submission: MobileRecordDetail.GuestSubmission,
     private val enabled: Boolean,
     private val onBack: () -> Unit,
     private val context: Context,
-    private val sendingState: MutableState<String?>,
-    private val errorState: MutableState<String?>,
-    private val resultState: MutableState<AjpesEVisitorsSendResult?>,
-    private val confirmState: MutableState<MobileGuestAction?>,
-    private val onAction: (MobileGuestAction) -> Unit,
-) : LazyListScope.() -> Unit {
+    private val noteState: MutableState<String>,
+    private val workingState: MutableState<Boolean>,
+    private val resultState: MutableState<MobileCommandResult?>,
+    private val confirmState: MutableState<Boolean?>,
+    private val onOpenPortal: (String) -> Unit,
+) : (LazyListScope) -> Unit {
     /**
      * Passes each field to guestSubmissionListItems by name, so adding a parameter there means
      * adding it here too.
@@ -30,11 +30,11 @@ class GuestSubmissionListContent(
                 enabled = enabled,
                 onBack = onBack,
                 context = context,
-                sendingState = sendingState,
-                errorState = errorState,
+                noteState = noteState,
+                workingState = workingState,
                 resultState = resultState,
                 confirmState = confirmState,
-                onAction = onAction,
+                onOpenPortal = onOpenPortal,
             )
         }
     }

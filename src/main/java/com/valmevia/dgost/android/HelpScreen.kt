@@ -1,5 +1,6 @@
 package com.valmevia.dgost.android
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
@@ -11,6 +12,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.HelpOutline
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.PhoneAndroid
@@ -21,6 +23,7 @@ import androidx.compose.material.icons.filled.WifiTethering
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -31,8 +34,10 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun HelpScreen(
+internal fun HelpScreen(
+    windowSize: AppWindowSize,
     enabledModules: Set<String>?,
+    onBack: () -> Unit,
 ) {
     // A null set shows every module; otherwise modules whose required module is not enabled are hidden.
     val visibleModules = WorkspaceDestination.entries.filter { module ->
@@ -42,11 +47,24 @@ fun HelpScreen(
         enabledModules == null || required == null || required in enabledModules
     }
 
+    // Help is drawn over every other screen, so it has an opaque background and its own way back.
     LazyColumn(
-        modifier = Modifier.fillMaxSize(),
-        contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
+        modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
+        contentPadding = if (windowSize.isTablet) {
+            PaddingValues(horizontal = 32.dp, vertical = 20.dp)
+        } else {
+            PaddingValues(horizontal = 18.dp, vertical = 16.dp)
+        },
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
+        item {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                IconButton(onClick = onBack) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
+                }
+                Text("Help", style = MaterialTheme.typography.headlineSmall)
+            }
+        }
         item {
             // This overview card always comes first, before any module card.
             HelpInfoCard(

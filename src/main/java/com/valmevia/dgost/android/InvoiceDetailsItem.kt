@@ -3,7 +3,7 @@ package com.valmevia.dgost.android
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class InvoiceDetailsItem(
+internal class InvoiceDetailsItem(
     private val detail: MobileRecordDetail.Invoice
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class InvoiceLineItem(
+internal class InvoiceLineItem(
     private val line: InvoiceLine,
     private val detail: MobileRecordDetail.Invoice,
 ) {

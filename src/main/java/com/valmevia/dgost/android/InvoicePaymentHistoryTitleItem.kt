@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Payment-history item for [InvoiceDetailContent]:
  * title
  */
-private class InvoicePaymentHistoryTitleItem(
+internal class InvoicePaymentHistoryTitleItem(
     private val detail: MobileRecordDetail.Invoice,
 ) {
     /**

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
  * Payment-history item for [InvoiceDetailContent]:
  * payment
  */
-private class InvoicePaymentItem(
+internal class InvoicePaymentItem(
     private val payment: InvoicePayment
 ) {
     @Composable

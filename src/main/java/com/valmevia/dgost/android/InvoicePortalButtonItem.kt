@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Invoice list item that sends payment changes to the web portal instead of recording them in the
  * app.
  */
-private class InvoicePortalButtonItem(
+internal class InvoicePortalButtonItem(
     private val onOpenPortal: (String) -> Unit,
     private val detail: MobileRecordDetail.Invoice,
 ) {
@@ -26,7 +26,8 @@ private class InvoicePortalButtonItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 52.dp),
-        ) { Text("Mark paid") }
+            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_25,
+        )
         // Explains why the app only hands off to the portal for payment matching.
         Text(
             "Payment changes use the shared portal ledger. Email-payment matching is not yet available through dGost\'s mobile API.",

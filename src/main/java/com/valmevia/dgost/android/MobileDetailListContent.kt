@@ -7,16 +7,16 @@ import androidx.compose.runtime.MutableState
  * Holds the arguments for one detail screen as a LazyListScope lambda, so the list body can be
  * passed where an extension-function block is expected.
  */
-class MobileDetailListContent(
+internal class MobileDetailListContent(
     private val enabled: Boolean,
     private val availability: AjpesSubmissionAvailability,
     private val item: MobileWorkspaceItem,
     private val onBack: () -> Unit,
-    private val expandedState: MutableState<Boolean>,
-    private val onAction: (SubmissionAction) -> Unit,
-    private val confirmState: MutableState<SubmissionAction?>,
-    private val dismissState: MutableState<Boolean>,
-) : LazyListScope.() -> Unit {
+    private val submittingState: MutableState<Boolean>,
+    private val onOpenPortal: (String) -> Unit,
+    private val confirmState: MutableState<Boolean>,
+    private val resultState: MutableState<MobileCommandResult?>,
+) : (LazyListScope) -> Unit {
     /**
      * Forwards every stored value unchanged to mobileDetailListItems, with the given scope as
      * receiver.
@@ -28,10 +28,10 @@ class MobileDetailListContent(
                 availability = availability,
                 item = item,
                 onBack = onBack,
-                expandedState = expandedState,
-                onAction = onAction,
+                submittingState = submittingState,
+                onOpenPortal = onOpenPortal,
                 confirmState = confirmState,
-                dismissState = dismissState,
+                resultState = resultState,
             )
         }
     }

@@ -10,10 +10,14 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.CheckCircle
 import androidx.compose.material.icons.outlined.Lock
@@ -25,11 +29,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -152,16 +158,16 @@ private fun ReservationDetailContent(
         contentPadding = PaddingValues(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp)
     ) {
-        item { ReservationHeader(detail, onBack) }
-        item { ReservationSummary(detail) }
+        item { ReservationDetailHeadingItem(detail, onBack) }
+        item { ReservationDetailCardItem(detail) }
         if (detail.email != null || detail.phone != null) {
-            item { ReservationContactCard(detail) }
+            item { ReservationContactCardItem(detail) }
         }
         // A usable WhatsApp link wins; only when none can be built from a non-blank phone does the
         // phone notice appear instead. A blank phone shows neither.
         whatsAppUrl?.let { directUrl ->
             item {
-                WhatsAppButton(context, directUrl)
+                ReservationWhatsAppButtonItem(context, directUrl)
             }
         } ?: detail.phone?.takeIf(String::isNotBlank)?.let {
             item { ReservationPhoneNotice() }
@@ -169,16 +175,16 @@ private fun ReservationDetailContent(
         // Guest services cards appear only when a guest services link exists; the configured flag
         // then chooses between the guest page and breakfast pass cards or the setup card.
         detail.guestServicesUrl?.let {
-            item { GuestServicesCard(detail) }
+            item { ReservationGuestPageCardItem(detail) }
             if (detail.guestServicesConfigured) {
-                item { GuestPageCard(context, detail) }
-                breakfastUrl?.let { item { BreakfastPassCard(context, detail, it) } }
-            } else item { GuestServicesSetupCard(detail, onOpenPortal) }
-            item { GuestServicesFooter(detail, onOpenPortal) }
+                item { ReservationShareGuestPageItem(context, detail) }
+                breakfastUrl?.let { item { ReservationSharePassItem(context, detail, it) } }
+            } else item { with(ReservationGuestServicesButton(onOpenPortal, detail)) { Content() } }
+            item { with(ReservationWebPathButton(onOpenPortal, detail)) { Content() } }
         }
-        detail.notes?.let { item { ReservationNotes(it) } }
+        detail.notes?.let { item { ReservationNotesItem(it) } }
         item { ReservationFooterNotice() }
-        item { ReservationPortalButton(detail, onOpenPortal) }
+        item { ReservationPortalButtonItem(onOpenPortal, detail, ComposableSingletonsNativeMobileDetailScreenKt.lambda_17) }
     }
 }
 
@@ -196,41 +202,25 @@ private fun GuestSubmissionDetailContent(
     // The draft note is keyed on the record id so it is dropped when another submission opens,
     // while the decision, working flag and last result are not keyed and survive a reload of the
     // same screen.
-    var note by remember(detail.id) { mutableStateOf("") }
-    var decisionAccept by remember { mutableStateOf<Boolean?>(null) }
-    var working by remember { mutableStateOf(false) }
-    var commandResult by remember { mutableStateOf<MobileCommandResult?>(null) }
+    val noteState = remember(detail.id) { mutableStateOf("") }
+    val note by noteState
+    val decisionState = remember { mutableStateOf<Boolean?>(null) }
+    var decisionAccept by decisionState
+    val workingState = remember { mutableStateOf(false) }
+    var working by workingState
+    val resultState = remember { mutableStateOf<MobileCommandResult?>(null) }
+    var commandResult by resultState
     // Only a status equal to "pending", ignoring case, offers the note field and accept or reject
     // buttons; any other status shows the record read only.
     val pending = detail.status.lowercase(Locale.ROOT) == "pending"
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(18.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
-        item { GuestSubmissionHeader(detail, onBack) }
-        item { GuestSubmissionSummary(detail) }
-        detail.phone?.let {
-            // Missing dates become empty strings, so the greeting still reads "for  to " rather
-            // than failing when the submission has no stay dates.
-            val message = "Hello,\n\nRegarding your guest registration for " +
-                "${detail.arrivalDate.orEmpty()} to ${detail.departureDate.orEmpty()}:\n\n"
-            whatsAppUrl(it, message)?.let { latestUrl -> item { WhatsAppButton(context, latestUrl) } }
-        }
-        // Keys use the list position, so rows are stable only while the guest list keeps its
-        // order.
-        detail.guests.forEachIndexed { index, guest ->
-            item(key = "guest-$index") { GuestRow(guest) }
-        }
-        commandResult?.let { result -> item { CommandNotice(result) } }
-        if (pending) {
-            item { GuestNoteField(note) { note = it } }
-            item {
-                GuestDecisionButtons(working) { decisionAccept = it }
-            }
-        }
-        item { GuestPortalButton(detail, onOpenPortal) }
-    }
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        content = GuestSubmissionListContent(
+            detail, pending, onBack, context, noteState, workingState, resultState, decisionState, onOpenPortal
+        )
+    )
     decisionAccept?.let { accept ->
         AlertDialog(
             onDismissRequest = { if (!working) decisionAccept = null },
@@ -275,6 +265,76 @@ private fun GuestSubmissionDetailContent(
     }
 }
 
+// List items of GuestSubmissionDetailContent, handed over by GuestSubmissionListContent.
+internal fun LazyListScope.guestSubmissionListItems(
+    submission: MobileRecordDetail.GuestSubmission,
+    enabled: Boolean,
+    onBack: () -> Unit,
+    context: Context,
+    noteState: MutableState<String>,
+    workingState: MutableState<Boolean>,
+    resultState: MutableState<MobileCommandResult?>,
+    confirmState: MutableState<Boolean?>,
+    onOpenPortal: (String) -> Unit,
+) {
+    val detail = submission
+    item { GuestSubmissionHeaderItem(detail, onBack) }
+    item { GuestSubmissionCardItem(detail) }
+    detail.phone?.let {
+        // Missing dates become empty strings, so the greeting still reads "for  to " rather
+        // than failing when the submission has no stay dates.
+        val message = "Hello,\n\nRegarding your guest registration for " +
+            "${detail.arrivalDate.orEmpty()} to ${detail.departureDate.orEmpty()}:\n\n"
+        whatsAppUrl(it, message)?.let { latestUrl -> item { WhatsAppButtonItem(context, latestUrl) } }
+    }
+    // Keys use the list position, so rows are stable only while the guest list keeps its
+    // order.
+    detail.guests.forEachIndexed { index, guest ->
+        item(key = "guest-$index") { GuestDetailItem(guest)(this) }
+    }
+    resultState.value?.let { result -> item { CommandNoticeItem(result)(this) } }
+    // enabled carries whether the submission is still pending review.
+    if (enabled) {
+        item { NoteFieldItem(noteState)(this) }
+        item {
+            SubmitActionsItem(workingState, confirmState)(this)
+        }
+    }
+    item { PortalButtonItem(onOpenPortal, detail)(this) }
+}
+
+// Sends the decision, then clears the spinner and closes the dialog whatever the outcome.
+private suspend fun submitGuestDecision(
+    api: MobileOperationsApi,
+    detail: MobileRecordDetail.GuestSubmission,
+    accept: Boolean,
+    note: String,
+    onChanged: () -> Unit,
+    onSignIn: () -> Unit,
+    setResult: (MobileCommandResult?) -> Unit,
+    setWorking: (Boolean) -> Unit,
+    setDecision: (Boolean?) -> Unit,
+) {
+    val result = api.reviewSubmission(detail.id, accept, note)
+    if (result is MobileCommandResult.Success) {
+        onChanged()
+    }
+    if (result == MobileCommandResult.SignInRequired) {
+        onSignIn()
+    }
+    setResult(result)
+    setWorking(false)
+    setDecision(null)
+}
+
+@Composable
+private fun RowScope.GuestDecisionSubmitLabel(working: Boolean) {
+    Text(if (working) "Saving\u2026" else "Confirm")
+}
+
+@Composable
+private fun RowScope.GuestDecisionCancelLabel() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_23(this)
+
 // Only international numbers (leading "+" or "00") with 8 to 15 digits get a wa.me link.
 internal fun whatsAppUrl(phone: String, message: String): String? {
     // Leading and trailing spaces are dropped before the prefix test, so " +386..." is still
@@ -293,7 +353,7 @@ internal fun whatsAppUrl(phone: String, message: String): String? {
     return "https://wa.me/$digits?text=$encoded"
 }
 
-private fun shareReservationGuestPage(
+internal fun shareReservationGuestPage(
     context: Context,
     reference: String,
     url: String
@@ -304,7 +364,7 @@ private fun shareReservationGuestPage(
         "Your breakfast pass is available in the Breakfast section. Use the access code supplied by the property."
 )
 
-private fun shareBreakfastPass(
+internal fun shareBreakfastPass(
     context: Context,
     reference: String,
     url: String
@@ -332,7 +392,7 @@ private fun shareGuestLink(
     }
 }
 
-private fun openWhatsApp(context: Context, url: String) {
+internal fun openWhatsApp(context: Context, url: String) {
     // ACTION_VIEW on the wa.me link may open WhatsApp or a browser; if nothing can handle it the
     // user sees a toast.
     runCatching {
@@ -367,29 +427,62 @@ private fun InvoiceDetailContent(
         item { InvoiceHeader(detail, onBack) }
         item { InvoiceStatusCard(state, detail) }
         item { InvoiceActions(onChanged) }
-        item { InvoiceAmounts(onOpenPortal, detail) }
-        item { InvoiceSummary(detail) }
+        item { with(InvoicePortalButtonItem(onOpenPortal, detail)) { invoke() } }
+        item { with(InvoiceDetailsItem(detail)) { invoke() } }
+        item { with(InvoicePaymentHistoryTitleItem(detail)) { invoke() } }
         // The empty notice and the payment rows are mutually exclusive, as the loop adds nothing
         // for an empty list.
         if (detail.payments.isEmpty()) item { NoPaymentsNotice() }
         detail.payments.forEachIndexed { index, payment ->
-            item(key = "payment-$index") { PaymentRow(payment) }
+            item(key = "payment-$index") { with(InvoicePaymentItem(payment)) { invoke() } }
         }
-        item { InvoiceFooterNotice(detail) }
         // The lines header is shown only when there is at least one line, so an invoice without
-        // lines ends at the footer.
+        // lines ends at its payments.
         if (detail.lines.isNotEmpty()) {
             item { LinesHeaderNotice() }
             detail.lines.forEachIndexed { index, line ->
-                item(key = "line-$index") { InvoiceLineRow(line, detail) }
+                item(key = "line-$index") { with(InvoiceLineItem(line, detail)) { invoke() } }
             }
         }
-        detail.documentPath?.let { item { DocumentPathLink(onOpenPortal, it) } }
+        detail.documentPath?.let { item { InvoiceDetailPortalButton(onOpenPortal, it, ComposableSingletonsNativeMobileDetailScreenKt.lambda_29) } }
     }
 }
 
 @Composable
-private fun DetailHeading(title: String, subtitle: String, onBack: () -> Unit) = Row(
+private fun LazyItemScope.ReservationPhoneNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_10(this)
+
+@Composable
+private fun LazyItemScope.ReservationFooterNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_16(this)
+
+@Composable
+private fun InvoiceHeader(detail: MobileRecordDetail.Invoice, onBack: () -> Unit) =
+    DetailHeading(detail.number, detail.documentType.replace('_', ' '), onBack)
+
+@Composable
+private fun InvoiceStatusCard(state: InvoicePaymentState, detail: MobileRecordDetail.Invoice) = DetailCard {
+    Text(state.label, style = MaterialTheme.typography.titleLarge)
+    detail.grossTotal?.let { DetailRow("Total", "$it ${detail.currency}") }
+    detail.paid?.let { DetailRow("Paid", "$it ${detail.currency}") }
+    detail.advances?.let { DetailRow("Advances", "$it ${detail.currency}") }
+    detail.balanceDue?.let { DetailRow("Balance due", "$it ${detail.currency}") }
+    DetailRow("Status", detail.status.replace('_', ' '))
+}
+
+@Composable
+private fun InvoiceActions(onChanged: () -> Unit) = OutlinedButton(
+    onClick = onChanged,
+    modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
+    content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_24
+)
+
+@Composable
+private fun LazyItemScope.NoPaymentsNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_27(this)
+
+@Composable
+private fun LazyItemScope.LinesHeaderNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_28(this)
+
+@Composable
+internal fun DetailHeading(title: String, subtitle: String, onBack: () -> Unit) = Row(
     Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp),
     verticalAlignment = Alignment.CenterVertically
 ) {
@@ -399,6 +492,9 @@ private fun DetailHeading(title: String, subtitle: String, onBack: () -> Unit) =
         Text(subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
     }
 }
+
+@Composable
+private fun BackIcon() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_30()
 
 @Composable
 private fun DetailLoading(onBack: () -> Unit) =
@@ -420,12 +516,12 @@ private fun DetailMessage(
     Modifier.fillMaxSize(), contentPadding = PaddingValues(18.dp),
     verticalArrangement = Arrangement.spacedBy(16.dp)
 ) {
-    item { DetailMessageHeading(title, back) }
-    item { DetailMessageBody(message, primary, action) }
+    item { DetailMessageStayHeader(title, back) }
+    item { DetailMessageCardItem(message, primary, action) }
 }
 
 @Composable
-private fun DetailCard(content: @Composable ColumnScope.() -> Unit) {
+internal fun DetailCard(content: @Composable ColumnScope.() -> Unit) {
     Card(
         Modifier.fillMaxWidth(), shape = MaterialTheme.shapes.large,
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
@@ -439,7 +535,7 @@ private fun DetailCard(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun DetailRow(label: String, value: String) {
+internal fun DetailRow(label: String, value: String) {
     // Blank values hide the whole row, label included, so callers can pass optional fields as
     // empty strings.
     if (value.isBlank()) return
@@ -456,7 +552,7 @@ private fun DetailRow(label: String, value: String) {
 }
 
 @Composable
-private fun CommandNotice(result: MobileCommandResult) {
+internal fun CommandNotice(result: MobileCommandResult) {
     val message = when (result) {
         is MobileCommandResult.Success -> result.message
         MobileCommandResult.SignInRequired -> "Your Stay session expired. Sign in again."
@@ -521,9 +617,11 @@ internal fun NativeAjpesReportScreen(
     BackHandler(onBack = onBack)
     val api = remember { MobileOperationsApi() }
     val scope = rememberCoroutineScope()
-    var confirm by remember { mutableStateOf(false) }
-    var submitting by remember { mutableStateOf(false) }
-    var commandResult by remember { mutableStateOf<MobileCommandResult?>(null) }
+    val confirmState = remember { mutableStateOf(false) }
+    var confirm by confirmState
+    val submittingState = remember { mutableStateOf(false) }
+    val submitting by submittingState
+    val resultState = remember { mutableStateOf<MobileCommandResult?>(null) }
     // Availability is recomputed on every composition from the current date, so it can change if
     // the screen stays open past midnight.
     val today = LocalDate.now()
@@ -533,25 +631,11 @@ internal fun NativeAjpesReportScreen(
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(18.dp),
-        verticalArrangement = Arrangement.spacedBy(14.dp)
-    ) {
-        item { AjpesReportHeader(report, onBack) }
-        item { AjpesReportIntro(report) }
-        commandResult?.let { result ->
-            item { CommandNotice(result) }
-        }
-        item { AjpesSubmitPanel(onOpenPortal, report, availability) }
-        if (canSend) {
-            item { AjpesConfirmPrompt(submitting) { confirm = true } }
-        }
-        when (availability) {
-            AjpesSubmissionAvailability.AlreadySent -> item { AjpesAlreadySentNote(report) }
-            AjpesSubmissionAvailability.ArrivalTooOld -> item { ArrivalTooOldNote() }
-            AjpesSubmissionAvailability.NotReady -> item { NotReadyNote() }
-            AjpesSubmissionAvailability.Available -> Unit
-        }
-        item { AjpesReportFooter() }
-    }
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+        content = MobileDetailListContent(
+            canSend, availability, report, onBack, submittingState, onOpenPortal, confirmState, resultState
+        )
+    )
 
     // Dismissal is blocked while submitting, matching the guest decision dialog, so the dialog
     // stays until the command finishes.
@@ -559,8 +643,8 @@ internal fun NativeAjpesReportScreen(
         AlertDialog(
             onDismissRequest = { if (!submitting) confirm = false },
             confirmButton = {
-                AjpesConfirmButton(
-                    scope, api, report, onChanged, onSignIn, submitting, { submitting = it }, { commandResult = it }, { confirm = it }
+                NativeAjpesReportContent(
+                    scope, report, onChanged, onSignIn, submittingState, api, resultState, confirmState
                 )
             },
             dismissButton = {
@@ -572,3 +656,55 @@ internal fun NativeAjpesReportScreen(
         )
     }
 }
+
+// List items of NativeAjpesReportScreen, handed over by MobileDetailListContent.
+internal fun LazyListScope.mobileDetailListItems(
+    enabled: Boolean,
+    availability: AjpesSubmissionAvailability,
+    item: MobileWorkspaceItem,
+    onBack: () -> Unit,
+    submittingState: MutableState<Boolean>,
+    onOpenPortal: (String) -> Unit,
+    confirmState: MutableState<Boolean>,
+    resultState: MutableState<MobileCommandResult?>,
+) {
+    val report = item
+    item { NativeAjpesReportHeading(report, onBack) }
+    item { NativeAjpesReportCardLambda(report) }
+    resultState.value?.let { result ->
+        item { NativeAjpesCommandNotice(result) }
+    }
+    item { NativeAjpesPortalButton(onOpenPortal, report, availability) }
+    // enabled carries whether the report can be sent now.
+    if (enabled) {
+        item { NativeAjpesSubmitButton(submittingState, confirmState, ComposableSingletonsNativeMobileDetailScreenKt.lambda_1) }
+    }
+    when (availability) {
+        AjpesSubmissionAvailability.AlreadySent -> item { NativeAjpesSentNotice(report) }
+        AjpesSubmissionAvailability.ArrivalTooOld -> item { ArrivalTooOldNote() }
+        AjpesSubmissionAvailability.NotReady -> item { NotReadyNote() }
+        AjpesSubmissionAvailability.Available -> Unit
+    }
+    item { AjpesReportFooter() }
+}
+
+@Composable
+private fun LazyItemScope.ArrivalTooOldNote() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_2(this)
+
+@Composable
+private fun LazyItemScope.NotReadyNote() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_3(this)
+
+@Composable
+private fun LazyItemScope.AjpesReportFooter() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_4(this)
+
+@Composable
+private fun RowScope.AjpesDismissLabel() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_5(this)
+
+@Composable
+private fun AjpesDialogIcon() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_6()
+
+@Composable
+private fun AjpesDialogTitle() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_7()
+
+@Composable
+private fun AjpesDialogText() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_8()

@@ -3,7 +3,6 @@ package com.valmevia.dgost.android
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -22,6 +21,6 @@ internal class NoteFieldItem(
             { value: String ->
                 note.value = value.take(500)
             }
-        }, modifier = Modifier.fillMaxWidth(), label = { Text("Note") }, minLines = 2)
+        }, modifier = Modifier.fillMaxWidth(), label = ComposableSingletonsNativeMobileDetailScreenKt.lambda_19, minLines = 2)
     }
 }

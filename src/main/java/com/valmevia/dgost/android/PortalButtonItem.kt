@@ -4,7 +4,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -21,9 +20,8 @@ internal class PortalButtonItem(
             {
                 onOpenPortal.openPortal(detail)
             }
-        }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp)) {
-            Text("Open in portal")
-        }
+        }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
+            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_22)
     }
 
     // Falls back to the submissions list when the record has no web path.

@@ -2,7 +2,7 @@ package com.valmevia.dgost.android
 
 import android.net.Uri
 
-private data class PortalLoadError(
+internal data class PortalLoadError(
     val url: String,
     val code: Int,
     val description: String,

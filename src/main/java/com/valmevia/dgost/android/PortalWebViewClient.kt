@@ -9,12 +9,13 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class PortalWebViewClient(
+internal class PortalWebViewClient(
     private val onMainFrameStarted: () -> Unit,
     private val onLocationChanged: (String) -> Unit,
     private val onModulesChanged: (Set<String>) -> Unit,
     private val context: Context,
     private val onMainFrameError: (PortalLoadError) -> Unit,
+    private val onMainFrameFinished: () -> Unit = {},
 ) : WebViewClient() {
     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
         onMainFrameStarted()
@@ -22,6 +23,7 @@ class PortalWebViewClient(
     }
 
     override fun onPageFinished(view: WebView, url: String) {
+        onMainFrameFinished()
         onLocationChanged(url)
         // Flushing after each finished page persists session cookies so they survive the process
         // being killed.
@@ -84,7 +86,7 @@ class PortalWebViewClient(
             PortalLoadError(
                 url = request.url.toString(),
                 code = error.errorCode,
-                message = error.description?.toString()?.ifBlank { "WebView network error" } ?: "WebView network error",
+                description = error.description?.toString()?.ifBlank { "WebView network error" } ?: "WebView network error",
             ),
         )
     }
@@ -99,7 +101,7 @@ class PortalWebViewClient(
             PortalLoadError(
                 url = request.url.toString(),
                 code = errorResponse.statusCode,
-                message = (errorResponse.reasonPhrase ?: "").ifBlank { "Stay returned an HTTP error" },
+                description = (errorResponse.reasonPhrase ?: "").ifBlank { "Stay returned an HTTP error" },
                 requestId = errorResponse.responseHeaders?.entries
                     ?.firstOrNull { it.key.equals("X-Request-Id", ignoreCase = true) }
                     ?.value,

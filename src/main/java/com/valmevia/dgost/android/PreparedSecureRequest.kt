@@ -45,7 +45,7 @@ class PreparedSecureRequest(
 
     @Throws(SecureChannelException::class, IOException::class)
     fun readBody(connection: HttpURLConnection): ByteArray {
-        val body = responseBytes(connection)
+        val body = connection.responseBytes()
         if (connection.getHeaderField("X-dGost-Secure") != "") {
             maybeResetMismatchedDevice(body)
             return body
@@ -79,7 +79,7 @@ class PreparedSecureRequest(
             keyVersion = keyVersion,
             requestId = requestId,
             timestamp = returnedTimestamp,
-            responseNonce = returnedNonce,
+            nonce = returnedNonce,
             innerContentType = innerType,
         )
         return runCatching { SecureEnvelope.decrypt(body, secret, returnedNonce, aad) }.getOrElse {

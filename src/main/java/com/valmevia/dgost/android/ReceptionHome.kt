@@ -20,10 +20,15 @@ import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowForward
+import androidx.compose.material.icons.automirrored.outlined.HelpOutline
+import androidx.compose.material.icons.outlined.BugReport
+import androidx.compose.material.icons.outlined.Business
 import androidx.compose.material.icons.outlined.ContactPage
+import androidx.compose.material.icons.outlined.Dashboard
 import androidx.compose.material.icons.outlined.DocumentScanner
 import androidx.compose.material.icons.outlined.EventAvailable
 import androidx.compose.material.icons.outlined.RequestQuote
+import androidx.compose.material.icons.outlined.Settings
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
@@ -49,13 +54,19 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 
 @Composable
-fun ReceptionHome(
+internal fun ReceptionHome(
     windowSize: AppWindowSize,
+    companyWorkspace: CompanyWorkspaceSnapshot?,
     enabledModules: Set<String>?,
     refreshKey: Int,
     onOpenDestination: (WorkspaceDestination) -> Unit,
     onOpenPortalAction: (WorkspaceAction) -> Unit,
     onOpenMrzScan: () -> Unit,
+    onOpenDashboard: () -> Unit,
+    onShowCompanies: () -> Unit,
+    onOpenSettings: () -> Unit,
+    onOpenHelp: () -> Unit,
+    onDebugCapture: () -> Unit,
 ) {
     // Only render tiles for modules this installation actually has enabled.
     val destinations = WorkspaceDestination.entries.filter {
@@ -69,12 +80,27 @@ fun ReceptionHome(
         )
     }
 
+    // The home is drawn over the top bar, so it brings its own company, dashboard, debug,
+    // help and settings entries.
+    val header = @Composable {
+        ReceptionHeader(
+            companyWorkspace = companyWorkspace,
+            onShowCompanies = onShowCompanies,
+            onOpenDashboard = onOpenDashboard,
+            onDebugCapture = onDebugCapture,
+            onOpenHelp = onOpenHelp,
+            onOpenSettings = onOpenSettings,
+        )
+    }
+
+    // An opaque background keeps the portal and native screens underneath from showing through.
     if (!windowSize.isTablet) {
         LazyColumn(
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
+            item { header() }
             item { ReceptionHero() }
             item {
                 CalendarEventsPanel(
@@ -109,11 +135,12 @@ fun ReceptionHome(
         val minTileWidth = if (windowSize.hasWideNavigation) 250.dp else 220.dp
         LazyVerticalGrid(
             columns = GridCells.Adaptive(minTileWidth),
-            modifier = Modifier.fillMaxSize(),
+            modifier = Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
             contentPadding = PaddingValues(horizontal = 24.dp, vertical = 20.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
             horizontalArrangement = Arrangement.spacedBy(16.dp),
         ) {
+            item(span = { GridItemSpan(maxLineSpan) }) { header() }
             item(span = { GridItemSpan(maxLineSpan) }) { ReceptionHero() }
             item(span = { GridItemSpan(maxLineSpan) }) {
                 CalendarEventsPanel(
@@ -140,6 +167,94 @@ fun ReceptionHome(
 }
 
 @Composable
+private fun ReceptionHeader(
+    companyWorkspace: CompanyWorkspaceSnapshot?,
+    onShowCompanies: () -> Unit,
+    onOpenDashboard: () -> Unit,
+    onDebugCapture: () -> Unit,
+    onOpenHelp: () -> Unit,
+    onOpenSettings: () -> Unit,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = MaterialTheme.shapes.large,
+            color = MaterialTheme.colorScheme.surface,
+            tonalElevation = 1.dp,
+        ) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable(onClick = onShowCompanies)
+                    .padding(horizontal = 16.dp, vertical = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                Icon(
+                    imageVector = Icons.Outlined.Business,
+                    contentDescription = null,
+                    tint = MaterialTheme.colorScheme.primary,
+                )
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = "COMPANY",
+                        style = MaterialTheme.typography.labelMedium,
+                        color = MaterialTheme.colorScheme.primary,
+                    )
+                    Text(
+                        text = companyWorkspace?.current?.name ?: "Loading company…",
+                        style = MaterialTheme.typography.titleMedium,
+                        maxLines = 1,
+                    )
+                }
+                Text(
+                    text = "Switch company",
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.primary,
+                )
+            }
+        }
+        Row(modifier = Modifier.fillMaxWidth()) {
+            HeaderButton("Dashboard", Icons.Outlined.Dashboard, onOpenDashboard, Modifier.weight(1f))
+            HeaderButton("Debug report", Icons.Outlined.BugReport, onDebugCapture, Modifier.weight(1f))
+            HeaderButton("Help", Icons.AutoMirrored.Outlined.HelpOutline, onOpenHelp, Modifier.weight(1f))
+            HeaderButton("Settings", Icons.Outlined.Settings, onOpenSettings, Modifier.weight(1f))
+        }
+    }
+}
+
+@Composable
+private fun HeaderButton(
+    label: String,
+    icon: ImageVector,
+    onClick: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    // Icon over label, so four entries fit side by side on a phone.
+    Column(
+        modifier = modifier
+            .clip(MaterialTheme.shapes.medium)
+            .clickable(onClick = onClick)
+            .padding(vertical = 8.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+    ) {
+        Icon(
+            imageVector = icon,
+            contentDescription = null,
+            tint = MaterialTheme.colorScheme.primary,
+            modifier = Modifier.size(22.dp),
+        )
+        Text(
+            text = label,
+            style = MaterialTheme.typography.labelMedium,
+            color = MaterialTheme.colorScheme.primary,
+            maxLines = 1,
+        )
+    }
+}
+
+@Composable
 private fun QuickActionsHeading() {
     Text(
         modifier = Modifier.padding(top = 10.dp),
@@ -157,7 +272,7 @@ private fun ReceptionHero() {
         in 12..17 -> "Good afternoon"
         else -> "Good evening"
     }
-    val date = LocalDate.now().format(DateTimeFormatter.ofPattern(""))
+    val date = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, d MMMM"))
 
     Box(
         modifier = Modifier
@@ -503,7 +618,7 @@ private fun CalendarEventRow(
         eventDate == null -> item.detail ?: "Calendar event"
         eventDate == today -> "Today"
         eventDate == today.plusDays(1) -> "Tomorrow"
-        else -> eventDate.format(DateTimeFormatter.ofPattern(""))
+        else -> eventDate.format(DateTimeFormatter.ofPattern("EEE d MMM"))
     }
     Surface(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
@@ -546,6 +661,13 @@ private fun CalendarEventRow(
     }
 }
 
+private sealed interface CalendarEventsState {
+    data object Loading : CalendarEventsState
+    data object SignInRequired : CalendarEventsState
+    data class Failed(val message: String) : CalendarEventsState
+    data class Ready(val items: List<MobileWorkspaceItem>) : CalendarEventsState
+}
+
 private suspend fun loadCalendarEvents(api: StayMobileApi): CalendarEventsState =
     when (val result = api.load(WorkspaceDestination.Calendar)) {
         is MobileLoadResult.Ready -> CalendarEventsState.Ready(
@@ -560,7 +682,7 @@ private suspend fun loadCalendarEvents(api: StayMobileApi): CalendarEventsState 
 
 private fun MobileWorkspaceItem.bookingDates(): BookingDates? {
     val range = subtitle ?: return null
-    val parts = range.split(*charArrayOf()).map { it.trim() }
+    val parts = range.split(*charArrayOf('→')).map { it.trim() }
     if (parts.size != 2) return null
     return runCatching {
         BookingDates(

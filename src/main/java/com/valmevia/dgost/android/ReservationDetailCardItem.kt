@@ -7,13 +7,11 @@ import androidx.compose.runtime.Composable
  * Lazy list item that wraps the reservation detail content in a DetailCard; the LazyItemScope
  * receiver is not used.
  */
-private class ReservationDetailCardItem(
-    private val detail: MobileRecordDetail.Reservation,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        DetailCard(
-            content = ReservationDetailCardContent(detail = detail),
-        )
+@Composable
+internal fun LazyItemScope.ReservationDetailCardItem(
+    detail: MobileRecordDetail.Reservation,
+) {
+    DetailCard {
+        ReservationStayFactsCard(detail = detail)
     }
 }

@@ -7,13 +7,11 @@ import androidx.compose.runtime.Composable
  * Lazy list item that wraps the guest page rows in a DetailCard; the LazyItemScope receiver is not
  * used.
  */
-private class ReservationGuestPageCardItem(
-    private val detail: MobileRecordDetail.Reservation,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        DetailCard(
-            content = ReservationGuestPageRows(detail = detail),
-        )
+@Composable
+internal fun LazyItemScope.ReservationGuestPageCardItem(
+    detail: MobileRecordDetail.Reservation,
+) {
+    DetailCard {
+        ReservationGuestPageRows(detail = detail)
     }
 }

@@ -11,23 +11,22 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ReservationShareGuestPageItem(
-    private val context: Context,
-    private val detail: MobileRecordDetail.Reservation,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        // Keyed on the whole detail object, so any change to the reservation rebuilds the lambda,
-        // not just a change to reference or guestServicesUrl.
-        val shareGuestPageAction =
-            remember(context, detail) {
-                { shareReservationGuestPage(context, detail.reference, detail.guestServicesUrl) }
-            }
-        Button(
-            onClick = shareGuestPageAction,
-            modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-            shape = RoundedCornerShape(16.dp),
-            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda11,
-        )
-    }
+@Composable
+internal fun LazyItemScope.ReservationShareGuestPageItem(
+    context: Context,
+    detail: MobileRecordDetail.Reservation,
+) {
+    // Keyed on the whole detail object, so any change to the reservation rebuilds the lambda,
+    // not just a change to reference or guestServicesUrl. Without a guest page there is nothing
+    // to share.
+    val shareGuestPageAction: () -> Unit =
+        remember(context, detail) {
+            { detail.guestServicesUrl?.let { shareReservationGuestPage(context, detail.reference, it) } }
+        }
+    Button(
+        onClick = shareGuestPageAction,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+        shape = RoundedCornerShape(16.dp),
+        content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_11,
+    )
 }

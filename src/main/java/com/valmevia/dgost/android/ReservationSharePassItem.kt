@@ -13,23 +13,21 @@ import androidx.compose.ui.unit.dp
 /**
  * Outlined button that shares the breakfast pass link for this reservation.
  */
-private class ReservationSharePassItem(
-    private val context: Context,
-    private val detail: MobileRecordDetail.Reservation,
-    private val passUrl: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        // Keyed on context, detail and passUrl; a change to any of them gives a fresh lambda
-        // capturing the new reference and passUrl.
-        val sharePassAction =
-            remember(context, detail, passUrl) {
-                { shareBreakfastPass(context, detail.reference, passUrl) }
-            }
-        OutlinedButton(
-            onClick = sharePassAction,
-            modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
-            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda12,
-        )
-    }
+@Composable
+internal fun LazyItemScope.ReservationSharePassItem(
+    context: Context,
+    detail: MobileRecordDetail.Reservation,
+    passUrl: String,
+) {
+    // Keyed on context, detail and passUrl; a change to any of them gives a fresh lambda
+    // capturing the new reference and passUrl.
+    val sharePassAction =
+        remember(context, detail, passUrl) {
+            { shareBreakfastPass(context, detail.reference, passUrl) }
+        }
+    OutlinedButton(
+        onClick = sharePassAction,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
+        content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_12,
+    )
 }

@@ -2,24 +2,18 @@ package com.valmevia.dgost.android
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Language
 import androidx.compose.material3.Button
-import androidx.compose.material3.Icon
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
  * Full-width button that opens the reservation's portal page by passing a path to onOpenPortal.
  */
-private class ReservationWebPathButton(
+internal class ReservationWebPathButton(
     private val onOpenPortal: (String) -> Unit,
     private val detail: MobileRecordDetail.Reservation,
 ) {
@@ -34,15 +28,7 @@ private class ReservationWebPathButton(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp),
             shape = RoundedCornerShape(16.dp),
-        ) {
-            // Null description because the adjacent text already labels the button for
-            // accessibility.
-            Icon(Icons.Default.Language, contentDescription = null)
-            Text(
-                text = "Details im Portal öffnen",
-                modifier = Modifier.padding(start = 8.dp),
-                fontWeight = FontWeight.SemiBold,
-            )
-        }
+            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_14,
+        )
     }
 }

@@ -15,23 +15,21 @@ import androidx.compose.ui.unit.dp
  * Full-width button that opens the given WhatsApp URL; whatsappUrl is passed through as given,
  * with no checks here.
  */
-private class ReservationWhatsAppButtonItem(
-    private val context: Context,
-    private val whatsappUrl: String,
-) : @Composable LazyItemScope.() -> Unit {
-    @Composable
-    override fun invoke(p1: LazyItemScope) {
-        // Keyed on context and whatsappUrl so the click lambda is rebuilt only when either
-        // changes, and the Button keeps the same onClick across recompositions.
-        val openWhatsAppAction =
-            remember(context, whatsappUrl) {
-                { openWhatsApp(context, whatsappUrl) }
-            }
-        Button(
-            onClick = openWhatsAppAction,
-            modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
-            shape = RoundedCornerShape(16.dp),
-            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda9,
-        )
-    }
+@Composable
+internal fun LazyItemScope.ReservationWhatsAppButtonItem(
+    context: Context,
+    whatsappUrl: String,
+) {
+    // Keyed on context and whatsappUrl so the click lambda is rebuilt only when either
+    // changes, and the Button keeps the same onClick across recompositions.
+    val openWhatsAppAction =
+        remember(context, whatsappUrl) {
+            { openWhatsApp(context, whatsappUrl) }
+        }
+    Button(
+        onClick = openWhatsAppAction,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
+        shape = RoundedCornerShape(16.dp),
+        content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_9,
+    )
 }

@@ -104,11 +104,11 @@ internal object SecureMobileChannel {
             requestId = requestId,
             timestamp = timestamp,
             nonce = nonce,
-            contentType = innerContentType,
-            metadata = metadata,
+            innerContentType = innerContentType,
+            encodedMeta = metadata,
             ciphertext = ciphertext,
             proof = SecureEnvelope.proof(canonical, key),
-            responseKey = key,
+            secret = key,
         )
     }
 
@@ -307,7 +307,7 @@ internal object SecureMobileChannel {
     )
 }
 
-private fun HttpURLConnection.responseBytes(): ByteArray {
+internal fun HttpURLConnection.responseBytes(): ByteArray {
     // Status 2xx and 3xx read the input stream, others the error stream; a null error stream gives
     // an empty body.
     val stream = if (responseCode in 200..399) inputStream else errorStream

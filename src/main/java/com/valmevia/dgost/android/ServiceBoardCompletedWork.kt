@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ServiceBoardCompletedWork(private val snapshot: ServiceTasksSnapshot) {
+internal class ServiceBoardCompletedWork(private val snapshot: ServiceTasksSnapshot) {
     @Composable
     fun Content() {
         Text(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ServiceBoardPortalButton(
+internal class ServiceBoardPortalButton(
     private val onOpenPortal: () -> Unit,
 ) {
     @Composable

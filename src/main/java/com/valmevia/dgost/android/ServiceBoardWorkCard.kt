@@ -2,7 +2,7 @@ package com.valmevia.dgost.android
 
 import androidx.compose.runtime.Composable
 
-private class ServiceBoardWorkCard(
+internal class ServiceBoardWorkCard(
     private val row: ServiceWorkSummary,
 ) {
     @Composable

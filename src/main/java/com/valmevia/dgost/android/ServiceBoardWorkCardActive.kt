@@ -2,7 +2,7 @@ package com.valmevia.dgost.android
 
 import androidx.compose.runtime.Composable
 
-private class ServiceBoardWorkCardActive(
+internal class ServiceBoardWorkCardActive(
     private val row: ServiceWorkSummary,
 ) {
     @Composable

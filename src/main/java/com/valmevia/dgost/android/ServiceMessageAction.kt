@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ServiceMessageAction(
+internal class ServiceMessageAction(
     private val onAction: () -> Unit,
     private val action: String,
 ) {

@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ServiceMessageBody(private val message: String) {
+internal class ServiceMessageBody(private val message: String) {
     @Composable
     fun Content() {
         // The body text is shown as given, in the muted onSurfaceVariant colour.

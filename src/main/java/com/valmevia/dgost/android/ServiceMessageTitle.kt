@@ -4,7 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-private class ServiceMessageTitle(private val title: String) {
+internal class ServiceMessageTitle(private val title: String) {
     @Composable
     fun Content() {
         // The title text is shown as given, with no trimming or fallback.

@@ -1,7 +1,9 @@
 package com.valmevia.dgost.android
 
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -11,11 +13,13 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -37,7 +41,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
 @Composable
-fun ServiceTasksScreen(
+internal fun ServiceTasksScreen(
     windowSize: AppWindowSize,
     reloadKey: Int,
     onOpenPortal: (String) -> Unit,
@@ -59,7 +63,7 @@ fun ServiceTasksScreen(
     // with whatever the scan changed.
     if (showScanner) {
         BreakfastScannerScreen(
-            onClose = {
+            onBack = {
                 showScanner = false
                 retryCount++
             },
@@ -115,7 +119,7 @@ fun ServiceTasksScreen(
                     // the board untouched. Every other outcome, including failure and denial, is
                     // shown as a notice and triggers a reload, so the card buttons always reflect
                     // the server's state after the attempt.
-                    when (val transition = api.transitionTask(task.id, status)) {
+                    when (val transition = api.transition(task.id, status)) {
                         MobileCommandResult.SignInRequired -> onSignIn()
                         else -> {
                             commandResult = transition
@@ -128,7 +132,7 @@ fun ServiceTasksScreen(
                 scope.launch {
                     // Same handling as transitions: only a sign-in response skips the notice and
                     // the reload.
-                    when (val comment = api.commentTask(task.id, body)) {
+                    when (val comment = api.comment(task.id, body)) {
                         MobileCommandResult.SignInRequired -> onSignIn()
                         else -> {
                             commandResult = comment
@@ -141,7 +145,7 @@ fun ServiceTasksScreen(
                 scope.launch {
                     // Same handling as task commands, so room readiness buttons are rebuilt from
                     // the reloaded room state.
-                    when (val transition = api.setRoomReadiness(room.id, readiness)) {
+                    when (val transition = api.readiness(room.id, readiness)) {
                         MobileCommandResult.SignInRequired -> onSignIn()
                         else -> {
                             commandResult = transition
@@ -223,7 +227,7 @@ private fun ServiceBoard(
             item { WorkReportHeader(snapshot) }
             snapshot.workReport.forEachIndexed { index, summary ->
                 item(key = "work-$index-${summary.worker}-${summary.area}") {
-                    ServiceWorkCard(summary, showClient = false)
+                    ServiceBoardWorkCard(summary).Content()
                 }
             }
         }
@@ -231,7 +235,7 @@ private fun ServiceBoard(
             item { SectionTitle("Client report") }
             snapshot.myClientReport.forEachIndexed { index, summary ->
                 item(key = "client-$index-${summary.client}-${summary.area}") {
-                    ServiceWorkCard(summary, showClient = true)
+                    ServiceBoardWorkCardActive(summary).Content()
                 }
             }
         }
@@ -295,7 +299,7 @@ private fun TabletServiceBoard(
             item(span = { GridItemSpan(maxLineSpan) }) { WorkReportHeader(snapshot) }
             snapshot.workReport.forEachIndexed { index, summary ->
                 item(key = "work-$index-${summary.worker}-${summary.area}") {
-                    ServiceWorkCard(summary, showClient = false)
+                    ServiceBoardWorkCard(summary).Content()
                 }
             }
         }
@@ -303,7 +307,7 @@ private fun TabletServiceBoard(
             item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle("Client report") }
             snapshot.myClientReport.forEachIndexed { index, summary ->
                 item(key = "client-$index-${summary.client}-${summary.area}") {
-                    ServiceWorkCard(summary, showClient = true)
+                    ServiceBoardWorkCardActive(summary).Content()
                 }
             }
         }
@@ -444,7 +448,7 @@ private fun TaskCard(
 }
 
 @Composable
-private fun ServiceWorkCard(summary: ServiceWorkSummary, showClient: Boolean) {
+internal fun ServiceWorkCard(summary: ServiceWorkSummary, showClient: Boolean) {
     Card(modifier = Modifier.fillMaxWidth()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             if (showClient) {
@@ -560,12 +564,81 @@ private fun ServiceMessage(
                 fontWeight = FontWeight.Bold
             )
         }
-        item {
-            Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-        }
-        item { Text(body, color = MaterialTheme.colorScheme.onSurfaceVariant) }
-        item {
-            Button(onClick = onAction, modifier = Modifier.fillMaxWidth()) { Text(actionLabel) }
+        item { ServiceMessageTitle(title).Content() }
+        item { ServiceMessageBody(body).Content() }
+        item { ServiceMessageAction(onAction, actionLabel).Content() }
+    }
+}
+
+@Composable
+private fun PropertySelector(snapshot: ServiceTasksSnapshot, onPropertySelected: (String) -> Unit) {
+    // One chip per property; the selected one follows the board's selectedPropertyId.
+    Row(
+        modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
+        horizontalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        snapshot.properties.forEach { property ->
+            FilterChip(
+                selected = property.id == snapshot.selectedPropertyId,
+                onClick = { onPropertySelected(property.id) },
+                label = { Text(property.name) }
+            )
         }
     }
+}
+
+@Composable
+private fun BreakfastScanCard(onScanBreakfast: () -> Unit) {
+    Card(modifier = Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Text("Breakfast", style = MaterialTheme.typography.titleMedium)
+            Button(
+                onClick = onScanBreakfast,
+                modifier = Modifier.fillMaxWidth().heightIn(min = 50.dp)
+            ) { Text("Scan breakfast pass") }
+        }
+    }
+}
+
+@Composable
+private fun SectionTitle(text: String) {
+    Text(text, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+private fun EmptyServiceState() {
+    Text("No open tasks right now.", color = MaterialTheme.colorScheme.onSurfaceVariant)
+}
+
+@Composable
+private fun WorkReportHeader(snapshot: ServiceTasksSnapshot) {
+    ServiceBoardCompletedWork(snapshot).Content()
+}
+
+@Composable
+private fun ManageCard(onManage: () -> Unit) {
+    ServiceBoardPortalButton(onManage).Content()
+}
+
+@Composable
+private fun InstructionsText(instructions: String) {
+    Text(instructions, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.padding(12.dp))
+}
+
+@Composable
+private fun CommentText(comment: ServiceComment) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Text(comment.author, style = MaterialTheme.typography.labelLarge)
+        Text(comment.body)
+        comment.createdAt?.let {
+            Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+        }
+    }
+}
+
+@Composable
+private fun TransitionLabel(status: String) {
+    // Target statuses and readiness values are shown with underscores as spaces, e.g.
+    // "in_progress" reads "In progress".
+    Text(status.replace('_', ' ').replaceFirstChar { it.uppercase() })
 }

@@ -13,7 +13,7 @@ import org.json.JSONObject
 /**
  * Reads Stay's read-only mobile collections over the secure mobile channel.
  */
-class StayMobileApi {
+internal class StayMobileApi {
     suspend fun load(destination: WorkspaceDestination): MobileLoadResult = withContext(Dispatchers.IO) {
         val primary = fetch(destination, requestEndpoint(destination, LocalDate.now()))
         // Only a Calendar load that failed outright or got 404 falls back; sign-in required and
@@ -124,7 +124,7 @@ class StayMobileApi {
         // root also serves as the payload for heading and summary.
         val payload = root.optJSONObject("data") ?: root
         val records = root.optJSONArray("data")
-            ?: firstArray(payload, "items", "reservations", "events", "submissions", "invoices", "documents", "conversations")
+            ?: payload.firstArray("items", "reservations", "events", "submissions", "invoices", "documents", "conversations")
             ?: JSONArray()
         val items = buildList {
             for (index in 0 until records.length()) {
@@ -172,7 +172,7 @@ class StayMobileApi {
             title = title,
             subtitle = subtitle,
             detail = detail,
-            statusLabel = firstText("status_label", "status", "state"),
+            status = firstText("status_label", "status", "state"),
             webPath = firstText("web_path", "portal_path", "url")?.takeIf { it.startsWith('/') || PortalNavigation.isTrusted(it) },
             arrivalDate = parsedArrival ?: dateMatches.getOrNull(0),
             departureDate = parsedDeparture ?: dateMatches.getOrNull(1),

@@ -2,7 +2,7 @@ package com.valmevia.dgost.android
 
 import java.time.LocalDate
 
-fun MobileWorkspaceItem.bookingPhase(today: LocalDate): BookingPhase = when {
+internal fun MobileWorkspaceItem.bookingPhase(today: LocalDate): BookingPhase = when {
     // Present needs both dates; the departure day itself is not Present, so a guest leaving today
     // counts as Gone.
     arrivalDate != null && departureDate != null && !today.isBefore(arrivalDate) && today.isBefore(departureDate) -> BookingPhase.Present

@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -21,7 +20,7 @@ import androidx.compose.ui.unit.dp
  */
 internal class SubmitActionsItem(
     private val submitting: MutableState<Boolean>,
-    private val requestedAction: MutableState<Boolean>,
+    private val requestedAction: MutableState<Boolean?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope) {
@@ -32,18 +31,16 @@ internal class SubmitActionsItem(
                 {
                     requestedAction.value = false
                 }
-            }, modifier = Modifier.weight(1f).heightIn(min = 54.dp), enabled = !submitting.value) {
-                Text("Reject")
-            }
+            }, modifier = Modifier.weight(1f).heightIn(min = 54.dp), enabled = !submitting.value,
+                content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_20)
             // Approve sets true and Reject sets false; whoever reads requestedAction relies on
             // that mapping.
             Button(onClick = remember {
                 {
                     requestedAction.value = true
                 }
-            }, modifier = Modifier.weight(1f).heightIn(min = 54.dp), enabled = !submitting.value) {
-                Text("Approve")
-            }
+            }, modifier = Modifier.weight(1f).heightIn(min = 54.dp), enabled = !submitting.value,
+                content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_21)
         }
     }
 }

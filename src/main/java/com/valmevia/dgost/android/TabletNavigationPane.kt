@@ -73,7 +73,7 @@ internal fun TabletNavigationPane(
                 // is the same in both widths.
                 if (expanded) {
                     Text(
-                        text = companyWorkspace?.selectedTitle ?: "Loading company…",
+                        text = companyWorkspace?.current?.name ?: "Loading company…",
                         style = MaterialTheme.typography.titleMedium,
                         maxLines = 1,
                     )
@@ -105,7 +105,7 @@ internal fun TabletNavigationPane(
             }.forEach { destination ->
                 item(key = destination.name) {
                     TabletNavigationItem(
-                        label = destination.tabLabel,
+                        label = destination.navigationLabel,
                         icon = destination.icon,
                         selected = !showHome && !showSettings && !showHelp && destination == selectedDestination,
                         expanded = expanded,
@@ -184,7 +184,7 @@ private fun CompanySwitcher(
         ) {
             workspaces.forEach { workspace ->
                 DropdownMenuItem(
-                    text = { Text(workspace.title) },
+                    text = { Text(workspace.name) },
                     onClick = {
                         menuExpanded = false
                         onSwitch(workspace)

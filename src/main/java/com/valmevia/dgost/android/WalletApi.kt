@@ -50,18 +50,18 @@ internal class WalletApi {
         val balance = summary.requiredText("balance")
         val withdrawalFee = summary.requiredText("withdrawal_fee")
         // Items without their own currency inherit this value, which defaults to EUR.
-        val currency = summary.optText("currency") ?: "EUR"
+        val currency = summary.text("currency") ?: "EUR"
         val payoutDestination = data.optJSONObject("payout_destination") ?: JSONObject()
         // balance and withdrawal_fee must be present and parse to cents. Either failing throws,
         // and the whole load fails.
         val balanceCents = WalletMoney.serverCents(balance)
             ?: throw IllegalArgumentException("Stay returned an invalid wallet balance.")
         // commission_rate is kept as text and not validated. A missing rate becomes "0.00".
-        val commissionRate = summary.optText("commission_rate") ?: "0.00"
+        val commissionRate = summary.text("commission_rate") ?: "0.00"
         val withdrawalFeeCents = WalletMoney.serverCents(withdrawalFee)
             ?: throw IllegalArgumentException("Stay returned an invalid withdrawal fee.")
-        val beneficiaryName = payoutDestination.optText("beneficiary_name") ?: ""
-        val iban = payoutDestination.optText("iban") ?: ""
+        val beneficiaryName = payoutDestination.text("beneficiary_name") ?: ""
+        val iban = payoutDestination.text("iban") ?: ""
         val withdrawalsJson = data.optJSONArray("withdrawals")
         val withdrawals = buildList {
             if (withdrawalsJson != null) {
@@ -71,13 +71,13 @@ internal class WalletApi {
                     val item = withdrawalsJson.optJSONObject(index) ?: continue
                     add(
                         WalletWithdrawal(
-                            item.optText("id") ?: "withdrawal-$index",
-                            item.optText("requested_amount") ?: "0.00",
-                            item.optText("fee") ?: "0.00",
-                            item.optText("transfer_amount") ?: "0.00",
-                            item.optText("currency") ?: currency,
-                            item.optText("status") ?: "requested",
-                            item.optText("created_at"),
+                            item.text("id") ?: "withdrawal-$index",
+                            item.text("requested_amount") ?: "0.00",
+                            item.text("fee") ?: "0.00",
+                            item.text("transfer_amount") ?: "0.00",
+                            item.text("currency") ?: currency,
+                            item.text("status") ?: "requested",
+                            item.text("created_at"),
                         ),
                     )
                 }
@@ -90,12 +90,12 @@ internal class WalletApi {
                     val item = entriesJson.optJSONObject(index) ?: continue
                     add(
                         WalletEntry(
-                            item.optText("id") ?: "entry-$index",
-                            item.optText("type") ?: "entry",
-                            item.optText("amount") ?: "0.00",
-                            item.optText("currency") ?: currency,
-                            item.optText("description") ?: "Wallet activity",
-                            item.optText("created_at"),
+                            item.text("id") ?: "entry-$index",
+                            item.text("type") ?: "entry",
+                            item.text("amount") ?: "0.00",
+                            item.text("currency") ?: currency,
+                            item.text("description") ?: "Wallet activity",
+                            item.text("created_at"),
                         ),
                     )
                 }
@@ -332,7 +332,7 @@ internal class WalletApi {
         // also yields null.
         val body = if (isJson) readBody(connection, secure) else return null
         if (body.isBlank()) return null
-        return runCatching { JSONObject(body).optText("message") }.getOrNull()
+        return runCatching { JSONObject(body).text("message") }.getOrNull()
     }
 
     /**
@@ -346,7 +346,7 @@ internal class WalletApi {
         errors?.keys()?.asSequence()
             ?.flatMap { key -> errors.valueMessages(key) }
             ?.firstOrNull()
-            ?: json.optText("message")
+            ?: json.text("message")
     }.getOrNull()
 
     /**

@@ -1,12 +1,12 @@
 package com.valmevia.dgost.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Captures the window size, nullable snapshot and notice state for walletLambda19. Snapshot and
  * notice may be null, so the target must handle their absence.
  */
-class WalletScreenLambda19(
+internal class WalletScreenLambda19(
     private val windowSize: AppWindowSize,
     private val snapshot: WalletSnapshot?,
     private val amount: String,
@@ -19,14 +19,13 @@ class WalletScreenLambda19(
     private val onIbanChanged: (String) -> Unit,
     private val onNoticeAction: (String) -> Unit,
     private val onReview: () -> Unit,
-    private val changed: Int,
-    private val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
         /**
-         * Passes captured state positionally to walletLambda19 together with the runtime Composer
-         * and flags. Argument order must stay aligned with that function.
+         * Passes captured state positionally to walletLambda19. Argument order must stay aligned
+         * with that function.
          */
-        override fun invoke(composer: Composer, flags: Int) {
+        @Composable
+        operator fun invoke() {
             walletLambda19(
                 windowSize,
                 snapshot,
@@ -40,10 +39,6 @@ class WalletScreenLambda19(
                 onIbanChanged,
                 onNoticeAction,
                 onReview,
-                changed,
-                defaults,
-                composer,
-                flags,
             )
         }
 }

@@ -1,6 +1,6 @@
 package com.valmevia.dgost.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Holds every value the wallet body needs so the composable lambda can be passed around as an
@@ -19,14 +19,12 @@ class WalletScreenLambda2(
     private val onBeneficiaryChanged: (String) -> Unit,
     private val onIbanChanged: (String) -> Unit,
     private val onReview: () -> Unit,
-    private val changed: Int,
-    private val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
         /**
-         * Forwards the stored values plus the Composer and flags it receives from the runtime.
-         * Changing field order or types breaks this call.
+         * Forwards the stored values. Changing field order or types breaks this call.
          */
-        override fun invoke(composer: Composer, flags: Int) {
+        @Composable
+        operator fun invoke() {
             walletLambda2(
                 snapshot,
                 amount,
@@ -40,10 +38,6 @@ class WalletScreenLambda2(
                 onBeneficiaryChanged,
                 onIbanChanged,
                 onReview,
-                changed,
-                defaults,
-                composer,
-                flags,
             )
         }
 }

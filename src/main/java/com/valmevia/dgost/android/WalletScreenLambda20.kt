@@ -3,8 +3,8 @@ package com.valmevia.dgost.android
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * Builds list content for a LazyListScope. Unlike the Composer wrappers it carries no changed or
- * defaults masks, and it adds balanceCents and onFilterChanged.
+ * Builds list content for a LazyListScope. Unlike the composable wrappers it runs outside
+ * composition, and it adds balanceCents and onFilterChanged.
  */
 class WalletScreenLambda20(
     private val notice: WalletNotice?,

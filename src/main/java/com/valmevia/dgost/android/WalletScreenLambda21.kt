@@ -1,12 +1,12 @@
 package com.valmevia.dgost.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
  * Same captured fields and order as WalletScreenLambda19, but it dispatches to walletLambda21.
  * Keep the two wrappers aligned if their parameters change.
  */
-class WalletScreenLambda21(
+internal class WalletScreenLambda21(
     private val windowSize: AppWindowSize,
     private val snapshot: WalletSnapshot?,
     private val amount: String,
@@ -19,14 +19,13 @@ class WalletScreenLambda21(
     private val onIbanChanged: (String) -> Unit,
     private val onNoticeAction: (String) -> Unit,
     private val onReview: () -> Unit,
-    private val changed: Int,
-    private val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
         /**
-         * Forwards positionally to walletLambda21 with the Composer and flags. A reordered field
-         * here compiles silently whenever adjacent types match.
+         * Forwards positionally to walletLambda21. A reordered field here compiles silently
+         * whenever adjacent types match.
          */
-        override fun invoke(composer: Composer, flags: Int) {
+        @Composable
+        operator fun invoke() {
             walletLambda21(
                 windowSize,
                 snapshot,
@@ -40,10 +39,6 @@ class WalletScreenLambda21(
                 onIbanChanged,
                 onNoticeAction,
                 onReview,
-                changed,
-                defaults,
-                composer,
-                flags,
             )
         }
 }

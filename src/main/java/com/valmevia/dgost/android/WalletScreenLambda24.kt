@@ -1,10 +1,10 @@
 package com.valmevia.dgost.android
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 
 /**
- * Composer wrapper for a non-null snapshot that also carries a nullable notice and an onOpenPortal
- * callback. It passes the changed and defaults masks through unchanged.
+ * Composable wrapper for a non-null snapshot that also carries a nullable notice and an onOpenPortal
+ * callback.
  */
 class WalletScreenLambda24(
     private val snapshot: WalletSnapshot,
@@ -21,14 +21,13 @@ class WalletScreenLambda24(
     private val onIbanChanged: (String) -> Unit,
     private val onReview: () -> Unit,
     private val onOpenPortal: () -> Unit,
-    private val changed: Int,
-    private val defaults: Int,
-) : (Composer, Int) -> Unit {
+) {
         /**
-         * Forwards all eighteen arguments positionally to walletLambda24. The three String fields
+         * Forwards all fourteen arguments positionally to walletLambda24. The three String fields
          * and four callbacks share types, so a swap would still compile.
          */
-        override fun invoke(composer: Composer, flags: Int) {
+        @Composable
+        operator fun invoke() {
             walletLambda24(
                 snapshot,
                 amount,
@@ -44,10 +43,6 @@ class WalletScreenLambda24(
                 onIbanChanged,
                 onReview,
                 onOpenPortal,
-                changed,
-                defaults,
-                composer,
-                flags,
             )
         }
 }

@@ -189,7 +189,7 @@ internal class WorkspaceApi {
                             CompanyWorkspace(
                                 id = id,
                                 name = name,
-                                isSelected = id == currentId || item.optBoolean("selected"),
+                                selected = id == currentId || item.optBoolean("selected"),
                             ),
                         )
                     }
@@ -212,9 +212,9 @@ internal class WorkspaceApi {
             val current = workspaces.firstOrNull { it.id == currentId }
                 ?: CompanyWorkspace(currentId, workspace.getString("name"), true)
             return CompanyWorkspaceSnapshot(
-                current = current.copy(isSelected = true),
-                available = workspaces.map { it.copy(isSelected = it.id == currentId) },
-                modules = modules,
+                current = current.copy(selected = true),
+                workspaces = workspaces.map { it.copy(selected = it.id == currentId) },
+                enabledModules = modules,
             )
         }
     }

@@ -1,0 +1,6 @@
+package com.valmevia.dgost.android
+
+data class CheckInProperty(
+    val id: String,
+    val name: String,
+)

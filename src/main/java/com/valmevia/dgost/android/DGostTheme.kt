@@ -1,0 +1,45 @@
+package com.valmevia.dgost.android
+
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// The reception teal of the home hero leads; the module accents stay in DGostAccents.
+private val DGostLightColors = lightColorScheme(
+    primary = Color(0xFF0E6E6B),
+    onPrimary = Color.White,
+    primaryContainer = Color(0xFFCDEDE9),
+    onPrimaryContainer = Color(0xFF00201E),
+    secondary = Color(0xFF1D5FA8),
+    onSecondary = Color.White,
+    tertiary = Color(0xFF4A7A2A),
+    onTertiary = Color.White,
+    tertiaryContainer = Color(0xFFDDEFCC),
+    onTertiaryContainer = Color(0xFF0F2000),
+    background = Color(0xFFF5F7F6),
+    surface = Color(0xFFFCFDFC),
+    surfaceVariant = Color(0xFFE3ECEA),
+    onSurfaceVariant = Color(0xFF414947),
+)
+
+private val DGostDarkColors = darkColorScheme(
+    primary = Color(0xFF7FD5CF),
+    onPrimary = Color(0xFF003735),
+    primaryContainer = Color(0xFF0B4F4C),
+    onPrimaryContainer = Color(0xFFCDEDE9),
+    secondary = Color(0xFFA6C8FF),
+    tertiary = Color(0xFFB0D58E),
+    tertiaryContainer = Color(0xFF335F14),
+    onTertiaryContainer = Color(0xFFDDEFCC),
+)
+
+@Composable
+fun DGostTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = if (isSystemInDarkTheme()) DGostDarkColors else DGostLightColors,
+        content = content,
+    )
+}

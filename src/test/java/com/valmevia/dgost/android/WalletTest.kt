@@ -1,0 +1,131 @@
+package com.valmevia.dgost.android
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class WalletTest {
+    private val composeRule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: TestRule = RuleChain.outerRule(StayStandInRule()).around(composeRule)
+
+    @Test
+    fun walletShowsBalanceAndActivityAndTakesAReviewedWithdrawal() {
+        openWallet()
+        shown("Withdrawal fee 1.50 EUR")
+        shown("Commission LIPA-1001")
+        shown("100.00 EUR")
+
+        composeRule.onNodeWithText("Amount (EUR)").performTextInput("20")
+        shown("Review withdrawal").performClick()
+        composeRule.onNodeWithText("Amount 20.00 EUR").assertExists()
+        composeRule.onNodeWithText("Fee 1.50 EUR").assertExists()
+        composeRule.onNodeWithText("Transfer 18.50 EUR").assertExists()
+        composeRule.onNodeWithText("Confirm withdrawal").performClick()
+
+        // The wallet reloads after the request: the balance drops and the withdrawal is listed.
+        waitFor("Withdrawal of 20.00 EUR requested.")
+        waitFor("Available balance")
+        composeRule.waitUntil(10_000) { count("245.60 EUR") == 0 }
+        shown("20.00 EUR")
+    }
+
+    @Test
+    fun amountAboveTheBalanceAndEmptyIbanAreRefused() {
+        openWallet()
+        composeRule.onNodeWithText("Amount (EUR)").performTextInput("300")
+        shown("The amount is above the available balance of 245.60 EUR.")
+        composeRule.onNodeWithText("Review withdrawal").assertIsNotEnabled()
+
+        composeRule.onNodeWithText("Amount (EUR)").performTextClearance()
+        composeRule.onNodeWithText("Amount (EUR)").performTextInput("20")
+        composeRule.onNodeWithText("Review withdrawal").assertIsEnabled()
+
+        composeRule.onNodeWithText("IBAN").performTextClearance()
+        shown("Enter the IBAN that receives the transfer.")
+        composeRule.onNodeWithText("Review withdrawal").assertIsNotEnabled()
+    }
+
+    @Test
+    fun amountRulesFollowBalanceAndFee() {
+        val snapshot = WalletSnapshot(
+            "245.60", 24560, "EUR", "3.00", "1.50", 150, "Maja Kranjc", "SI56191000000123438",
+            emptyList(), emptyList()
+        )
+        assertNull(walletAmountError(snapshot, ""))
+        assertNull(walletAmountError(snapshot, "245,60"))
+        assertEquals("Enter an amount such as 25.00.", walletAmountError(snapshot, "12.345"))
+        assertEquals(
+            "The amount is above the available balance of 245.60 EUR.",
+            walletAmountError(snapshot, "245.61")
+        )
+        assertEquals(
+            "The amount must be more than the 1.50 EUR withdrawal fee.",
+            walletAmountError(snapshot, "1.50")
+        )
+    }
+
+    @Test
+    fun moneyIsReadAndWrittenInWholeCents() {
+        assertEquals(1234L, WalletMoney.serverCents("12.34"))
+        assertEquals(-500L, WalletMoney.serverCents("-5"))
+        assertEquals(50L, WalletMoney.serverCents(" 0.50 "))
+        assertNull(WalletMoney.serverCents("1,50"))
+        assertNull(WalletMoney.serverCents("12.345"))
+        assertNull(WalletMoney.serverCents("EUR 5"))
+
+        assertEquals(1250L, WalletMoney.inputCents("12,5"))
+        assertEquals(2000L, WalletMoney.inputCents("20"))
+        assertNull(WalletMoney.inputCents("-3"))
+        assertNull(WalletMoney.inputCents(""))
+        assertNull(WalletMoney.inputCents("1.2.3"))
+
+        assertEquals("12.34", WalletMoney.format(1234))
+        assertEquals("0.05", WalletMoney.format(5))
+        assertEquals("-1.50", WalletMoney.format(-150))
+    }
+
+    private fun openWallet() {
+        waitFor("Balance & withdrawals")
+        shown("Balance & withdrawals").performClick()
+        waitFor("245.60 EUR")
+    }
+
+    private fun count(text: String, substring: Boolean = false) =
+        composeRule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
+
+    private fun waitFor(text: String) = try {
+        composeRule.waitUntil(10_000) { count(text) > 0 }
+    } catch (e: Throwable) {
+        composeRule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+            println("ROOT $i:\n" + composeRule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
+        }
+        throw e
+    }
+
+    /** Scrolls the list on screen to the first node with [text] and returns it. */
+    private fun shown(text: String, substring: Boolean = false): SemanticsNodeInteraction {
+        composeRule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring))
+        return composeRule.onAllNodes(hasText(text, substring)).onFirst()
+    }
+}
