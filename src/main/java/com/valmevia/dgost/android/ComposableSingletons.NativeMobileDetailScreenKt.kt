@@ -7,10 +7,10 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material.icons.automirrored.outlined.Send
 import androidx.compose.material.icons.filled.EventAvailable
 import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.outlined.Refresh
-import androidx.compose.material.icons.outlined.Send
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -27,7 +27,7 @@ object ComposableSingletonsNativeMobileDetailScreenKt {
      * instance serves every report.
      */
     internal val lambda_1: @Composable RowScope.() -> Unit = {
-        Icon(Icons.Outlined.Send, contentDescription = null)
+        Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = null)
         Text(" Send to AJPES")
     }
     /**
@@ -60,7 +60,7 @@ object ComposableSingletonsNativeMobileDetailScreenKt {
      * A @Composable () -> Unit has no receiver scope, so it fits the plain slots of a dialog:
      * its icon, title and text.
      */
-    internal val lambda_6: @Composable () -> Unit = { Icon(Icons.Outlined.Send, contentDescription = null) }
+    internal val lambda_6: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = null) }
     internal val lambda_7: @Composable () -> Unit = { Text("Send this report to AJPES?") }
     internal val lambda_8: @Composable () -> Unit = {
         Text("Stay files the report with AJPES. A report that was sent cannot be sent again from dGost.")

@@ -2,9 +2,17 @@ package com.valmevia.dgost.android
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.hasProgressBarRangeInfo
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onRoot
 import java.io.File
 import org.junit.Rule
@@ -13,6 +21,7 @@ import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -22,6 +31,7 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w411dp-h914dp")
 class StartDGost {
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
@@ -30,24 +40,38 @@ class StartDGost {
 
     @Test
     fun start() {
-        composeRule.waitForIdle()
-        Thread.sleep(1500)
-        composeRule.waitForIdle()
-        println("dGost first screen:")
-        composeRule.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
-            val texts = mutableListOf<String>()
-            fun collect(node: androidx.compose.ui.semantics.SemanticsNode) {
-                node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-                node.children.forEach(::collect)
+        // The home fills in from the stand-in: wait for the company and the live calendar, at most 20 s.
+        runCatching {
+            composeRule.waitUntil(20_000) {
+                composeRule.onAllNodesWithText("Loading", substring = true).fetchSemanticsNodes().isEmpty() &&
+                    composeRule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate))
+                        .fetchSemanticsNodes().isEmpty()
             }
-            collect(root)
-            texts.filter { it.isNotBlank() }.forEach { println("  $it") }
         }
         val view = composeRule.activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
         val picture = File("target/dgost-start.png")
         picture.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // The home is one scrolling list: its texts are read from the top, then from the rest of it.
+        val texts = LinkedHashSet<String>()
+        texts += screenTexts()
+        runCatching {
+            composeRule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText("Check in with MRZ"))
+            texts += screenTexts()
+        }
+        println("dGost first screen:")
+        texts.forEach { println("  $it") }
         println("Picture: ${picture.absolutePath}")
+    }
+
+    private fun screenTexts(): List<String> {
+        val texts = mutableListOf<String>()
+        fun collect(node: SemanticsNode) {
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { if (it.text.isNotBlank()) texts += it.text }
+            node.children.forEach(::collect)
+        }
+        collect(composeRule.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        return texts
     }
 }

@@ -133,9 +133,9 @@ class AppShellTest {
         composeRule.activityRule.scenario.recreate()
         composeRule.waitForIdle()
         assertEquals(130, webView().settings.textZoom)
-        composeRule.onNodeWithText("Large (130%)").assertIsSelected()
-        scrollTo("Ask for a comment")
         composeRule.onNodeWithText("Ask for a comment").assertIsOn()
+        scrollTo("Large (130%)")
+        composeRule.onNodeWithText("Large (130%)").assertIsSelected()
     }
 
     @Test
@@ -175,7 +175,10 @@ class AppShellTest {
         val sent = "Sent to the portal.example feedback inbox."
         waitForText("Lipa Guest House")
         composeRule.onNodeWithText("Debug report").performClick()
-        composeRule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == sent }
+        runCatching { composeRule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == sent } }.onFailure {
+            println("DEBUGX toast=" + ShadowToast.getTextOfLatestToast() + " started=" + shadowOf(composeRule.activity).nextStartedActivity)
+            throw it
+        }
 
         composeRule.onNodeWithText("Settings").performClick()
         scrollTo("Ask for a comment")

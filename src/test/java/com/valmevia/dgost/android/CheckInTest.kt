@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -30,13 +31,11 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Native check-in (job 10), the MRZ scanner (job 11) and AI document reading (job 12), through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h2000dp")
 class CheckInTest {
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
@@ -141,13 +140,19 @@ class CheckInTest {
     }
 
     private fun click(text: String, exact: Boolean = false) {
-        if (composeRule.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isEmpty()) scrollTo(text)
         waitForText(text, exact)
-        composeRule.onNodeWithText(text, substring = !exact).performClick()
+        val node = composeRule.onNodeWithText(text, substring = !exact)
+        runCatching { node.performScrollTo() }
+        node.performClick()
     }
 
+    /** Waits for the text, scrolling the front list towards it while it is not composed yet. */
     private fun waitForText(text: String, exact: Boolean = false) = composeRule.waitUntil(15_000) {
-        composeRule.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty()
+        val shown = { composeRule.onAllNodesWithText(text, substring = !exact).fetchSemanticsNodes().isNotEmpty() }
+        shown() || run {
+            scrollTo(text)
+            shown()
+        }
     }
 
     private fun scrollTo(text: String) {

@@ -43,22 +43,19 @@ class NativeListsTest {
         shown("Eva Kos")
         home()
         openModule("Bookings & arrivals")
-        waitFor("Tom Becker")
+        shown("Tom Becker")
         shown("In house")
         shown("Arriving")
         home()
         openModule("Guest forms & AJPES")
-        waitFor("Eva Kos")
         shown("Arrival report · Mia Kos")
         home()
         openModule("Documents & FURS")
-        waitFor("LIPA-0042")
         shown("540.00 EUR")
         home()
         openModule("Inbox & guest CRM")
-        waitFor("Late arrival tonight")
         // Conversations have no native record; they open on their portal page.
-        composeRule.onNodeWithText("Late arrival tonight").performClick()
+        shown("Late arrival tonight").performClick()
         composeRule.waitForIdle()
         assertEquals("https://portal.example/mailbox/conv-5001", shadowOf(webView()).lastLoadedUrl)
     }
@@ -67,8 +64,7 @@ class NativeListsTest {
     fun reservationShowsStayContactWhatsAppAndSharesGuestLinks() {
         val today = LocalDate.now()
         openModule("Bookings & arrivals")
-        waitFor("Ana Novak")
-        composeRule.onNodeWithText("Ana Novak").performClick()
+        shown("Ana Novak").performClick()
         waitFor("LIPA-1001")
         shown("${today.minusDays(2)} → ${today.plusDays(1)}")
         shown("ana.novak@mail.example")
@@ -87,8 +83,7 @@ class NativeListsTest {
     @Test
     fun invoiceShowsPaymentStateLinesAndPayments() {
         openModule("Documents & FURS")
-        waitFor("LIPA-0042")
-        composeRule.onNodeWithText("LIPA-0042").performClick()
+        shown("LIPA-0042").performClick()
         waitFor("Partially paid / settled")
         shown("240.00 EUR")
         shown("Payment history (1)")
@@ -102,8 +97,7 @@ class NativeListsTest {
     @Test
     fun guestFormsAreAcceptedAndRejectedWithANote() {
         openModule("Guest forms & AJPES")
-        waitFor("Eva Kos")
-        composeRule.onNodeWithText("Eva Kos").performClick()
+        shown("Eva Kos").performClick()
         waitFor("pending")
         shown("Peter Kos")
         shown("Approve").performClick()
@@ -113,8 +107,7 @@ class NativeListsTest {
         assertEquals(0, count("Approve"))
         composeRule.onNodeWithContentDescription("Back").performClick()
 
-        waitFor("Tom Becker")
-        composeRule.onNodeWithText("Tom Becker").performClick()
+        shown("Tom Becker").performClick()
         waitFor("pending")
         shown("Note")
         composeRule.onNode(hasSetTextAction() and hasText("Note")).performTextInput("Passport photo is unreadable.")
@@ -127,7 +120,6 @@ class NativeListsTest {
     @Test
     fun checkedInGuestIsReportedToAjpes() {
         openModule("Guest forms & AJPES")
-        waitFor("Eva Kos")
         shown("Mia Kos")
         shown("Review & send", substring = true).performClick()
         waitFor("AJPES report")
@@ -141,7 +133,7 @@ class NativeListsTest {
     }
 
     private fun openModule(blurb: String) {
-        waitFor(blurb)
+        waitFor("Lipa Guest House")
         shown(blurb).performClick()
     }
 
@@ -161,10 +153,17 @@ class NativeListsTest {
     private fun waitFor(text: String, substring: Boolean = false) =
         composeRule.waitUntil(15_000) { count(text, substring) > 0 }
 
-    /** Scrolls the screen's list to the first node with [text] and returns it. */
+    /** Scrolls the screen's list to the first node with [text], waiting for it to load, and returns it. */
     private fun shown(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        if (count(text, substring) == 0) {
-            composeRule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring))
+        val deadline = System.currentTimeMillis() + 15_000
+        while (count(text, substring) == 0) {
+            val scrolled = runCatching {
+                composeRule.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring))
+            }.isSuccess
+            if (!scrolled) {
+                check(System.currentTimeMillis() < deadline) { "\"$text\" did not appear" }
+                Thread.sleep(100)
+            }
         }
         return composeRule.onAllNodesWithText(text, substring).onFirst()
     }

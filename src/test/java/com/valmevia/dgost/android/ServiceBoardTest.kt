@@ -1,6 +1,7 @@
 package com.valmevia.dgost.android
 
 import android.Manifest
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
@@ -8,8 +9,11 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.google.mlkit.vision.barcode.common.Barcode
 import kotlinx.coroutines.runBlocking
@@ -120,7 +124,8 @@ class ServiceBoardTest {
     }
 
     private fun scrollTo(matcher: SemanticsMatcher) {
-        composeRule.onAllNodes(hasScrollToIndexAction()).onFirst().performScrollToNode(matcher)
+        composeRule.onAllNodes(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .onFirst().performScrollToNode(matcher)
     }
 
     private fun tap(text: String) {
@@ -133,6 +138,10 @@ class ServiceBoardTest {
     }
 
     private fun waitForText(text: String) {
+        try { waitForText0(text) } catch (e: Throwable) { runCatching { composeRule.onAllNodes(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().performScrollToIndex(0) }; println("TREE:\n" + composeRule.onRoot(useUnmergedTree = true).printToString()); throw e }
+    }
+
+    private fun waitForText0(text: String) {
         composeRule.waitUntil(10_000) {
             runCatching { scrollTo(hasText(text)) }.isSuccess &&
                 composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()

@@ -1,5 +1,7 @@
 package com.valmevia.dgost.android
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -12,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -36,7 +37,7 @@ class WalletTest {
         shown("Commission LIPA-1001")
         shown("100.00 EUR")
 
-        composeRule.onNodeWithText("Amount (EUR)").performTextInput("20")
+        shown("Amount (EUR)").performTextInput("20")
         shown("Review withdrawal").performClick()
         composeRule.onNodeWithText("Amount 20.00 EUR").assertExists()
         composeRule.onNodeWithText("Fee 1.50 EUR").assertExists()
@@ -53,17 +54,17 @@ class WalletTest {
     @Test
     fun amountAboveTheBalanceAndEmptyIbanAreRefused() {
         openWallet()
-        composeRule.onNodeWithText("Amount (EUR)").performTextInput("300")
+        shown("Amount (EUR)").performTextInput("300")
         shown("The amount is above the available balance of 245.60 EUR.")
-        composeRule.onNodeWithText("Review withdrawal").assertIsNotEnabled()
+        shown("Review withdrawal").assertIsNotEnabled()
 
-        composeRule.onNodeWithText("Amount (EUR)").performTextClearance()
-        composeRule.onNodeWithText("Amount (EUR)").performTextInput("20")
-        composeRule.onNodeWithText("Review withdrawal").assertIsEnabled()
+        shown("Amount (EUR)").performTextClearance()
+        shown("Amount (EUR)").performTextInput("20")
+        shown("Review withdrawal").assertIsEnabled()
 
-        composeRule.onNodeWithText("IBAN").performTextClearance()
+        shown("IBAN").performTextClearance()
         shown("Enter the IBAN that receives the transfer.")
-        composeRule.onNodeWithText("Review withdrawal").assertIsNotEnabled()
+        shown("Review withdrawal").assertIsNotEnabled()
     }
 
     @Test
@@ -114,18 +115,13 @@ class WalletTest {
     private fun count(text: String, substring: Boolean = false) =
         composeRule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
 
-    private fun waitFor(text: String) = try {
-        composeRule.waitUntil(10_000) { count(text) > 0 }
-    } catch (e: Throwable) {
-        composeRule.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-            println("ROOT $i:\n" + composeRule.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString(Int.MAX_VALUE))
-        }
-        throw e
-    }
+    /** Waits until the list on screen can scroll to a node with [text] (lists compose only what they show). */
+    private fun waitFor(text: String) = composeRule.waitUntil(10_000) { runCatching { shown(text) }.isSuccess }
 
-    /** Scrolls the list on screen to the first node with [text] and returns it. */
+    /** Scrolls the vertical list on screen (not the action bar above it) to the first node with [text] and returns it. */
     private fun shown(text: String, substring: Boolean = false): SemanticsNodeInteraction {
-        composeRule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text, substring))
+        composeRule.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+            .onFirst().performScrollToNode(hasText(text, substring))
         return composeRule.onAllNodes(hasText(text, substring)).onFirst()
     }
 }
