@@ -42,6 +42,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -66,7 +67,8 @@ fun BreakfastScannerScreen(onBack: () -> Unit, onSignIn: () -> Unit) {
     val context = LocalContext.current
     val api = remember { ServiceTasksApi() }
     val scope = rememberCoroutineScope()
-    val permissionDenied = remember { mutableStateOf(false) }
+    // Never-equal, so a grant (false written again) still recomposes and the camera check runs.
+    val permissionDenied = remember { mutableStateOf(false, neverEqualPolicy()) }
     val scannedCode = remember { mutableStateOf<String?>(null) }
     val result = remember { mutableStateOf<BreakfastResult?>(null) }
     val saving = remember { mutableStateOf(false) }
@@ -162,11 +164,19 @@ private fun BreakfastQrCamera(onCode: (String) -> Unit, onBack: () -> Unit) {
             modifier = Modifier.fillMaxSize(),
             factory = { ctx ->
                 PreviewView(ctx).also { previewView ->
-                    val providerFuture = ProcessCameraProvider.getInstance(ctx)
+                    // A camera that cannot be set up at all (none on the device, or CameraX not
+                    // configured) is reported in the status bar like a bind failure, not a crash.
+                    val providerFuture = runCatching { ProcessCameraProvider.getInstance(ctx) }.getOrElse {
+                        status.value = "Could not start the camera on this device."
+                        return@also
+                    }
                     // Runs on the main executor because binding to the lifecycle and setting the
                     // preview surface must happen on the main thread.
                     providerFuture.addListener({
-                        val provider = providerFuture.get()
+                        val provider = runCatching { providerFuture.get() }.getOrElse {
+                            status.value = "Could not start the camera on this device."
+                            return@addListener
+                        }
                         cameraProvider.value = provider
                         val preview = Preview.Builder().build().apply {
                             setSurfaceProvider(previewView.surfaceProvider)

@@ -645,6 +645,7 @@ fun DGostApp(
                         showMrzScan -> MrzScanScreen(
                             windowSize = windowSize,
                             onRequestRecorded = { note -> protectedDebugNote = note },
+                            onOpenPortal = { openPortalPath(it) },
                             onDone = {
                                 // The Check-ins list under the scanner reloads to show the new guests and draft.
                                 nativeRefreshKey += 1

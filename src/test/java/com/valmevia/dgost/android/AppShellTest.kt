@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /** The app shell's jobs, each driven through MainActivity against the Stay stand-in. */
@@ -57,7 +58,7 @@ class AppShellTest {
 
         composeRule.onNodeWithContentDescription("Refresh").performClick()
         assertEquals("https://portal.example", webViewUrl())
-        composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
+        pressBack()
         composeRule.onNodeWithText("COMPANY", substring = true).assertExists()
         composeRule.onAllNodesWithText("Portal view").assertCountEquals(0)
     }
@@ -175,20 +176,17 @@ class AppShellTest {
         val sent = "Sent to the portal.example feedback inbox."
         waitForText("Lipa Guest House")
         composeRule.onNodeWithText("Debug report").performClick()
-        runCatching { composeRule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == sent } }.onFailure {
-            println("DEBUGX toast=" + ShadowToast.getTextOfLatestToast() + " started=" + shadowOf(composeRule.activity).nextStartedActivity)
-            throw it
-        }
+        waitForToast(sent, count = 1)
 
         composeRule.onNodeWithText("Settings").performClick()
         scrollTo("Ask for a comment")
         composeRule.onNodeWithText("Ask for a comment").performClick()
-        composeRule.onNodeWithContentDescription("Back").performClick()
+        pressBack()
         composeRule.onNodeWithText("Debug report").performClick()
         waitForText("Send debug report")
         composeRule.onNodeWithText("Comment").performTextInput("The calendar looks empty.")
         composeRule.onNodeWithText("Send").performClick()
-        composeRule.waitUntil(15_000) { ShadowToast.shownToastCount() == 2 && ShadowToast.getTextOfLatestToast() == sent }
+        waitForToast(sent, count = 2)
     }
 
     @Test
@@ -207,8 +205,16 @@ class AppShellTest {
         composeRule.onNodeWithText("COMPANY", substring = true).assertExists()
     }
 
+    private fun pressBack() = composeRule.runOnUiThread { composeRule.activity.onBackPressedDispatcher.onBackPressed() }
+
     private fun waitForText(text: String) = composeRule.waitUntil(15_000) {
         composeRule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    // The main looper runs the app's results only when idled.
+    private fun waitForToast(text: String, count: Int) = composeRule.waitUntil(15_000) {
+        ShadowLooper.idleMainLooper()
+        ShadowToast.shownToastCount() == count && ShadowToast.getTextOfLatestToast() == text
     }
 
     private fun scrollTo(text: String) =

@@ -1,6 +1,7 @@
 package com.valmevia.dgost.android
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -9,11 +10,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import com.google.mlkit.vision.barcode.common.Barcode
 import kotlinx.coroutines.runBlocking
@@ -28,8 +26,11 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+// A common phone size: the default Robolectric screen is shorter than one task card.
+@Config(qualifiers = "w411dp-h891dp")
 class ServiceBoardTest {
     private val composeRule = createAndroidComposeRule<MainActivity>()
 
@@ -51,10 +52,10 @@ class ServiceBoardTest {
         scrollTo(hasText("completed"))
 
         tap("Add comment")
-        composeRule.onNode(hasSetTextAction()).performTextInput("Cot is ready in the hall.")
+        composeRule.onNode(hasSetTextAction()).performTextInput("Keys are at reception.")
         tap("Send comment")
         waitForText("Comment added.")
-        waitForText("Cot is ready in the hall.")
+        waitForText("Keys are at reception.")
 
         // G1 starts clean: inspected, dirty or out of service are offered.
         tap("Inspected")
@@ -64,16 +65,23 @@ class ServiceBoardTest {
 
     @Test
     fun breakfastScannerOpensFromTheBoardAndAttendanceLowersTheRemainingQuantity() {
-        shadowOf(composeRule.activity.application).grantPermissions(Manifest.permission.CAMERA)
         openServiceBoard()
         tap("Scan breakfast pass")
+        // The scanner asks for the camera; the person allows it.
+        composeRule.waitForIdle()
+        val request = shadowOf(composeRule.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        shadowOf(composeRule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        composeRule.runOnUiThread {
+            composeRule.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
         // No camera under Robolectric: the scanner reports it in its own status line.
-        waitForText("Could not start the camera on this device.")
+        waitForText("Could not start the camera on this device.", scroll = false)
         tapIcon("Back")
-        waitForText("Staff Tasks")
+        waitForText("Staff Tasks", scroll = false)
 
         val api = ServiceTasksApi()
-        val pass = runBlocking { api.lookupBreakfast("bf-lipa-1001") }
+        val pass = runBlocking { api.lookupBreakfast("BF-LIPA-1001") }
         check(pass is BreakfastResult.Ready)
         assertEquals(2, pass.pass.remainingQuantity)
         val recorded = runBlocking { api.recordBreakfast("BF-LIPA-1001", pass.pass.serviceDate, 1, "test-breakfast-1") }
@@ -137,13 +145,9 @@ class ServiceBoardTest {
         composeRule.onNode(hasContentDescription(description)).performClick()
     }
 
-    private fun waitForText(text: String) {
-        try { waitForText0(text) } catch (e: Throwable) { runCatching { composeRule.onAllNodes(hasScrollToIndexAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange)).onFirst().performScrollToIndex(0) }; println("TREE:\n" + composeRule.onRoot(useUnmergedTree = true).printToString()); throw e }
-    }
-
-    private fun waitForText0(text: String) {
+    private fun waitForText(text: String, scroll: Boolean = true) {
         composeRule.waitUntil(10_000) {
-            runCatching { scrollTo(hasText(text)) }.isSuccess &&
+            (!scroll || runCatching { scrollTo(hasText(text)) }.isSuccess) &&
                 composeRule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
         }
     }

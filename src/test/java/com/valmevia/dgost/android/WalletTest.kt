@@ -11,6 +11,7 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -122,6 +123,6 @@ class WalletTest {
     private fun shown(text: String, substring: Boolean = false): SemanticsNodeInteraction {
         composeRule.onAllNodes(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
             .onFirst().performScrollToNode(hasText(text, substring))
-        return composeRule.onAllNodes(hasText(text, substring)).onFirst()
+        return composeRule.onAllNodes(hasText(text, substring)).onFirst().performScrollTo()
     }
 }
