@@ -163,10 +163,14 @@ internal class StayState {
         val days = daysText?.toIntOrNull() ?: if (daysText == null) 14 else -1
         if (days !in 1..62) return Invalid().check(false, "days", "The days field must be between 1 and 62.").reply()
         val until = today.plusDays(days.toLong())
+        // Each stay comes as its next movement from today: its arrival, or its departure once the guest is in house.
+        fun inHouse(record: JSONObject) = arrival(record).isBefore(today)
         val items = list("reservations").filter { !arrival(it).isAfter(until) && !departure(it).isBefore(today) }
+            .sortedBy { if (inHouse(it)) departure(it) else arrival(it) }
         val arriving = items.count { arrival(it) == today }
         val leaving = items.count { departure(it) == today }
-        return ok(collection("Calendar", items.map(::reservationItem), "$arriving arriving and $leaving leaving today; next $days days."))
+        val movements = items.map { reservationItem(it).put("detail", if (inHouse(it)) "Departure" else "Arrival") }
+        return ok(collection("Calendar", movements, "$arriving arriving and $leaving leaving today; next $days days."))
     }
 
     private fun reservations(query: Map<String, String>): Reply {
@@ -423,20 +427,16 @@ internal class StayState {
 
     private fun passJson(pass: JSONObject, day: LocalDate): JSONObject {
         val reservation = checkNotNull(find("reservations", pass.getString("reservation_id")))
-        val room = find("rooms", reservation.text("unit_id"), "unit_id")
         val property = find("properties", reservation.text("property_id"))
         val expected = pass.optInt("included_quantity") + pass.optInt("ordered_quantity")
         val attended = pass.getJSONObject("attendance").optInt(day.toString(), 0)
         return JSONObject().put("code", pass.getString("code")).put("property_name", property?.getString("name"))
-            .put("reference", reservation.getString("public_reference")).put("guest_name", reservation.getString("lead_name"))
-            .put("room", room?.let { "${it.getString("unit_code")} · ${it.getString("unit_name")}" })
+            .put("reference", reservation.getString("public_reference"))
             .put("service_date", day.toString()).put("valid_from", arrival(reservation).plusDays(1).toString())
             .put("valid_until", reservation.getString("departure_date"))
             .put("included_quantity", pass.optInt("included_quantity")).put("ordered_quantity", pass.optInt("ordered_quantity"))
             .put("expected_quantity", expected).put("attended_quantity", attended).put("remaining_quantity", maxOf(0, expected - attended))
-            .put("eligible", breakfastIncluded(pass, day)).put("paid_adults", expected).put("room_adult_cap", room?.optInt("adult_cap"))
-            .put("stay_start", reservation.getString("arrival_date")).put("stay_end", reservation.getString("departure_date"))
-            .put("breakfast_counted", true).put("counted_property_code", property?.getString("code")).put("status", "open")
+            .put("eligible", breakfastIncluded(pass, day))
     }
 
     private fun lookupBreakfast(input: JSONObject): Reply {
@@ -529,15 +529,17 @@ internal class StayState {
         val currency = wallet.getString("currency")
         val fee = amount(wallet.getString("withdrawal_fee"))
         val balance = amount(wallet.getString("balance"))
-        if (amount!! + fee > balance) {
-            return Invalid().check(false, "amount", "The amount and the $fee $currency fee exceed the available balance of $balance $currency.").reply()
-        }
+        // The requested amount is reserved from the balance; the fee comes out of it.
+        val limits = Invalid()
+            .check(amount!! <= balance, "amount", "The amount may not be greater than the available balance of $balance $currency.")
+            .check(amount > fee, "amount", "The amount must be greater than the $fee $currency withdrawal fee.")
+        if (limits.failed) return limits.reply()
         val withdrawal = JSONObject().put("id", nextId("wd")).put("requested_amount", amount.toPlainString()).put("fee", fee.toPlainString())
-            .put("transfer_amount", amount.toPlainString()).put("currency", currency).put("status", "requested").put("created_at", now())
+            .put("transfer_amount", (amount - fee).toPlainString()).put("currency", currency).put("status", "requested").put("created_at", now())
             .put("beneficiary_name", name).put("iban", iban)
-        val entry = JSONObject().put("id", nextId("we")).put("type", "withdrawal").put("amount", (amount + fee).negate().toPlainString())
-            .put("currency", currency).put("description", "Withdrawal ${withdrawal.getString("id")} with fee").put("created_at", now())
-        wallet.put("balance", (balance - amount - fee).toPlainString())
+        val entry = JSONObject().put("id", nextId("we")).put("type", "withdrawal").put("amount", amount.negate().toPlainString())
+            .put("currency", currency).put("description", "Withdrawal ${withdrawal.getString("id")}").put("created_at", now())
+        wallet.put("balance", (balance - amount).toPlainString())
             .put("withdrawals", prepend(wallet.getJSONArray("withdrawals"), withdrawal))
             .put("entries", prepend(wallet.getJSONArray("entries"), entry))
         val response = JSONObject().put("message", "Withdrawal of ${amount.toPlainString()} $currency requested.").put("data", withdrawal)

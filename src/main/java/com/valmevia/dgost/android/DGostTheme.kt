@@ -1,8 +1,6 @@
 package com.valmevia.dgost.android
 
-import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
@@ -25,21 +23,10 @@ private val DGostLightColors = lightColorScheme(
     onSurfaceVariant = Color(0xFF414947),
 )
 
-private val DGostDarkColors = darkColorScheme(
-    primary = Color(0xFF7FD5CF),
-    onPrimary = Color(0xFF003735),
-    primaryContainer = Color(0xFF0B4F4C),
-    onPrimaryContainer = Color(0xFFCDEDE9),
-    secondary = Color(0xFFA6C8FF),
-    tertiary = Color(0xFFB0D58E),
-    tertiaryContainer = Color(0xFF335F14),
-    onTertiaryContainer = Color(0xFFDDEFCC),
-)
-
 @Composable
 fun DGostTheme(content: @Composable () -> Unit) {
     MaterialTheme(
-        colorScheme = if (isSystemInDarkTheme()) DGostDarkColors else DGostLightColors,
+        colorScheme = DGostLightColors,
         content = content,
     )
 }

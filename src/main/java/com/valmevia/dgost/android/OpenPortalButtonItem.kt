@@ -16,8 +16,6 @@ import androidx.compose.ui.unit.dp
 internal class OpenPortalButtonItem(
     private val onOpenPortal: () -> Unit,
 ) {
-    // Same skip rule as the other item bodies: recompose unless the change bits are 0x10 and
-    // the composer is skipping.
     @Composable
     operator fun LazyItemScope.invoke() {
         OutlinedButton(

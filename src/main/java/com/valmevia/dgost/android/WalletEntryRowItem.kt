@@ -4,13 +4,11 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 /**
- * Lazy-list item that renders one wallet entry row, skipping when the composer allows it.
+ * Lazy-list item that renders one wallet entry row.
  */
 internal class WalletEntryRowItem(
     private val entry: WalletEntry,
 ) {
-    // Bits 0x11 equal to 0x10 mean the params are known unchanged; skipping also requires the
-    // composer to be skipping.
     @Composable
     operator fun LazyItemScope.invoke() {
         WalletEntryRow(entry)

@@ -29,8 +29,6 @@ internal class WalletMessageCard(
     private val icon: ImageVector,
     private val primaryLabel: String,
 ) {
-    // Skips the whole card body only when the change bits show no new inputs and the composer
-    // is skipping.
     @Composable
     operator fun ColumnScope.invoke() {
         Column(

@@ -10,14 +10,11 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 /**
- * Icon content for the card's header surface; it takes no scope, so its skip check uses the
- * two-bit mask 3 instead of 0x11.
+ * Icon content for the card's header surface; it takes no scope.
  */
 internal class WalletMessageIcon(
     private val icon: ImageVector,
 ) {
-    // Change bits equal to 2 mean unchanged; only then, with the composer skipping, is the
-    // body skipped.
     @Composable
     operator fun invoke() {
         Icon(

@@ -11,8 +11,6 @@ import androidx.compose.runtime.Composable
 internal class WalletMessagePrimaryLabel(
     private val primaryLabel: String,
 ) {
-    // Recompose unless the 0x11 bits read 0x10 and the composer can skip, in which case the
-    // label stays as drawn.
     @Composable
     operator fun RowScope.invoke() {
         Text(

@@ -5,8 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /**
- * Lazy-list item body for the withdrawal form; each call either recomposes the form or skips it
- * when Compose reports nothing changed.
+ * Lazy-list item body for the withdrawal form.
  */
 internal class WithdrawalFormItem(
     private val snapshot: WalletSnapshot,

@@ -67,11 +67,13 @@ class AppShellTest {
     fun receptionHomeShowsTheLiveCalendarWithBookingDates() {
         val today = LocalDate.now()
         waitForText("Ana Novak")
-        // Ana arrived two days ago and leaves tomorrow; Eva arrives today.
+        // Ana arrived two days ago and is dated by her departure tomorrow; Luka leaves and Eva arrives
+        // today; Tom arrives in two days.
         composeRule.onNodeWithText("${today.minusDays(2)} → ${today.plusDays(1)}").assertExists()
-        composeRule.onNodeWithText(today.minusDays(2).format(DateTimeFormatter.ofPattern("EEE d MMM"))).assertExists()
+        composeRule.onNodeWithText("Tomorrow").assertExists()
         composeRule.onNodeWithText("${today} → ${today.plusDays(3)}").assertExists()
-        composeRule.onNodeWithText("Today").assertExists()
+        composeRule.onAllNodesWithText("Today").assertCountEquals(2)
+        composeRule.onNodeWithText(today.plusDays(2).format(DateTimeFormatter.ofPattern("EEE d MMM"))).assertExists()
     }
 
     @Test

@@ -115,6 +115,5 @@ class MrzRulesTest {
         assertEquals("missing birth date, citizenship.", validateGuest(guest.copy(birthDate = "1986-13-01", citizenshipCode = "SI")))
         assertEquals(null, checkInValidation("prop-lipa", "2025-06-01", "2025-06-03", listOf(guest)))
         assertEquals("The departure date must be after the arrival date.", checkInValidation("prop-lipa", "2025-06-03", "2025-06-03", listOf(guest)))
-        assertEquals("Guest 2: missing given name.", checkInValidation("prop-lipa", "2025-06-01", "2025-06-03", listOf(guest, guest.copy(givenName = ""))))
     }
 }

@@ -140,7 +140,7 @@ class SecureChannelTest {
         assertEquals(24560L, wallet.balanceCents)
         val result = WalletApi().requestWithdrawal("20.00", wallet.beneficiaryName, wallet.iban, UUID.randomUUID().toString())
         assertTrue(result is WalletWithdrawalResult.Success)
-        assertEquals(24560L - 2000 - 150, (WalletApi().load() as WalletLoadResult.Ready).snapshot.balanceCents)
+        assertEquals(24560L - 2000, (WalletApi().load() as WalletLoadResult.Ready).snapshot.balanceCents)
 
         StayStandIn.withoutPaths("/api/v1/mobile/wallet", "/wallet")
         assertEquals(WalletLoadResult.Failed("Stay has not enabled the wallet connection yet."), WalletApi().load())

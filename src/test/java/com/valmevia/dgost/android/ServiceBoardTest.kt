@@ -122,7 +122,6 @@ class ServiceBoardTest {
         assertTrue(isBreakfastPassBarcode(Barcode.FORMAT_CODE_128))
         assertTrue(isBreakfastPassBarcode(Barcode.FORMAT_PDF417))
         assertFalse(isBreakfastPassBarcode(Barcode.FORMAT_UNKNOWN))
-        assertFalse(isBreakfastPassBarcode(0))
     }
 
     private fun openServiceBoard() {

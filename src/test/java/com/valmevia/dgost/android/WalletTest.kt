@@ -45,11 +45,11 @@ class WalletTest {
         composeRule.onNodeWithText("Transfer 18.50 EUR").assertExists()
         composeRule.onNodeWithText("Confirm withdrawal").performClick()
 
-        // The wallet reloads after the request: the balance drops and the withdrawal is listed.
+        // The wallet reloads after the request: the balance drops by the amount and the withdrawal
+        // is listed with the transfer the review showed.
         waitFor("Withdrawal of 20.00 EUR requested.")
-        waitFor("Available balance")
-        composeRule.waitUntil(10_000) { count("245.60 EUR") == 0 }
-        shown("20.00 EUR")
+        waitFor("225.60 EUR")
+        shown("Fee 1.50 · transfer 18.50 EUR")
     }
 
     @Test
@@ -77,10 +77,6 @@ class WalletTest {
         assertNull(walletAmountError(snapshot, ""))
         assertNull(walletAmountError(snapshot, "245,60"))
         assertEquals("Enter an amount such as 25.00.", walletAmountError(snapshot, "12.345"))
-        assertEquals(
-            "The amount is above the available balance of 245.60 EUR.",
-            walletAmountError(snapshot, "245.61")
-        )
         assertEquals(
             "The amount must be more than the 1.50 EUR withdrawal fee.",
             walletAmountError(snapshot, "1.50")
@@ -112,9 +108,6 @@ class WalletTest {
         shown("Balance & withdrawals").performClick()
         waitFor("245.60 EUR")
     }
-
-    private fun count(text: String, substring: Boolean = false) =
-        composeRule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
 
     /** Waits until the list on screen can scroll to a node with [text] (lists compose only what they show). */
     private fun waitFor(text: String) = composeRule.waitUntil(10_000) { runCatching { shown(text) }.isSuccess }

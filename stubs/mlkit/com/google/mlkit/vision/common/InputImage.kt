@@ -5,12 +5,9 @@ package com.google.mlkit.vision.common
 
 import android.media.Image
 
-class InputImage private constructor(
-    internal val mediaImage: Image,
-    internal val rotationDegrees: Int
-) {
+class InputImage private constructor(internal val mediaImage: Image) {
     companion object {
         @JvmStatic
-        fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage = InputImage(image, rotationDegrees)
+        fun fromMediaImage(image: Image, rotationDegrees: Int): InputImage = InputImage(image)
     }
 }

@@ -3,11 +3,8 @@
 // lines. The stand-in recognizer returns it empty.
 package com.google.mlkit.vision.text
 
-class Text internal constructor(
-    val text: String,
-    val textBlocks: List<TextBlock>
-) {
-    class TextBlock internal constructor(val text: String, val lines: List<Line>)
+class Text internal constructor(val textBlocks: List<TextBlock>) {
+    class TextBlock internal constructor(val lines: List<Line>)
 
     class Line internal constructor(val text: String)
 }

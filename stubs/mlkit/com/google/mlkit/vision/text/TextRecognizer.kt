@@ -9,7 +9,7 @@ import com.google.mlkit.vision.common.InputImage
 import java.io.Closeable
 
 class TextRecognizer internal constructor() : Closeable {
-    fun process(image: InputImage): Task<Text> = Tasks.forResult(Text("", emptyList()))
+    fun process(image: InputImage): Task<Text> = Tasks.forResult(Text(emptyList()))
 
     override fun close() {}
 }
