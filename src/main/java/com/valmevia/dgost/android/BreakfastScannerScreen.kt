@@ -54,6 +54,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import com.google.mlkit.vision.barcode.BarcodeScanning
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.common.InputImage
@@ -80,6 +82,15 @@ fun BreakfastScannerScreen(onBack: () -> Unit, onSignIn: () -> Unit) {
     DisposableEffect(Unit) {
         if (!context.hasCameraPermission()) permissionLauncher.launch(Manifest.permission.CAMERA)
         onDispose { }
+    }
+    // Coming back from app settings with the camera granted there clears the denial.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_RESUME && context.hasCameraPermission()) permissionDenied.value = false
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
 
     Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
@@ -154,7 +165,7 @@ private fun BreakfastQrCamera(onCode: (String) -> Unit, onBack: () -> Unit) {
 
     // Teardown order: the camera is unbound, the executor stops taking work, and the scanner is
     // closed; if the provider future has not resolved yet, cameraProvider is still null and
-    // nothing is unbound here.
+    // nothing is unbound here, and the listener binds nothing once the executor is shut down.
     DisposableEffect(Unit) {
         BreakfastQrCameraDisposable(cameraProvider, analyzerExecutor, scanner)
     }
@@ -173,6 +184,7 @@ private fun BreakfastQrCamera(onCode: (String) -> Unit, onBack: () -> Unit) {
                     // Runs on the main executor because binding to the lifecycle and setting the
                     // preview surface must happen on the main thread.
                     providerFuture.addListener({
+                        if (analyzerExecutor.isShutdown) return@addListener
                         val provider = runCatching { providerFuture.get() }.getOrElse {
                             status.value = "Could not start the camera on this device."
                             return@addListener

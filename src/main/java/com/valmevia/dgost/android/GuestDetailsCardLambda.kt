@@ -77,17 +77,16 @@ internal class GuestDetailsCardLambda(
                     horizontalArrangement = Arrangement.spacedBy(8.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    // The chips store the codes "M" and "F"; clicking one only sets sex and never
-                    // clears sexNeedsConfirmation in this card, so the suggestion label stays
-                    // until the caller changes that flag.
+                    // The chips store the codes "M" and "F"; clicking one also confirms a suggested
+                    // sex, which clears the suggestion label and hint.
                     FilterChip(
                         selected = draft.sex == "M",
-                        onClick = { onDraftChanged(draft.copy(sex = "M")) },
+                        onClick = { onDraftChanged(draft.copy(sex = "M", sexNeedsConfirmation = false)) },
                         label = { Text("Male") },
                     )
                     FilterChip(
                         selected = draft.sex == "F",
-                        onClick = { onDraftChanged(draft.copy(sex = "F")) },
+                        onClick = { onDraftChanged(draft.copy(sex = "F", sexNeedsConfirmation = false)) },
                         label = { Text("Female") },
                     )
                 }

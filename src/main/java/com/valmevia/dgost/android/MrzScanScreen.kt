@@ -239,6 +239,8 @@ private fun MrzCamera(
                             return@also
                         }
                     providerFuture.addListener({
+                        // Once the scanner has left, the executor is shut down and nothing is bound.
+                        if (analyzerExecutor.isShutdown) return@addListener
                         runCatching {
                             val provider = providerFuture.get()
                             cameraProvider.value = provider

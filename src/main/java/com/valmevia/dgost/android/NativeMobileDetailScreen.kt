@@ -66,16 +66,16 @@ internal fun NativeMobileDetailScreen(
     val api = remember { MobileOperationsApi() }
     var refresh by remember { mutableIntStateOf(0) }
     // Keyed on destination and item id so switching records drops the old result at once; refresh
-    // and reloadKey are left out of the keys because the effect below already resets the value for
-    // them.
+    // and reloadKey are left out of the keys because the effect below already reloads the value
+    // for them.
     var result by remember(destination, item.id) {
         mutableStateOf<MobileDetailResult?>(null)
     }
-    // Clearing result before the reload makes every key change, including a retry or a new
-    // reloadKey, show the loading screen instead of the previous outcome, so a failed record never
-    // stays visible while a fresh load is in flight.
+    // Clearing a result that is not a loaded record makes a retry show the loading screen, so a
+    // failed record never stays visible while a fresh load is in flight; a loaded record stays
+    // shown while it reloads, so its content keeps the state that survives a reload.
     LaunchedEffect(destination, item.id, refresh, reloadKey) {
-        result = null
+        if (result !is MobileDetailResult.Ready) result = null
         result = api.loadDetail(destination, item.id)
     }
     Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {

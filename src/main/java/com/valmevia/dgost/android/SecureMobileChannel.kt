@@ -134,9 +134,9 @@ internal object SecureMobileChannel {
         }
 
     private fun readCredential(): DeviceCredential? {
-        // Generating the RSA key before reading prefs means a stored credential without its key
-        // still gets a key, though that key cannot unwrap the old wrapped value.
-        ensureRsaKey()
+        // A stored credential whose RSA key is gone (restored app data) can no longer be unwrapped,
+        // so it counts as unregistered and register() makes a new key.
+        if (!keystore().containsAlias(RSA_ALIAS)) return null
         val prefs = preferences()
         val deviceId = prefs.getString(DEVICE_ID, null)?.takeIf(String::isNotBlank) ?: return null
         // A missing or non-positive version counts as unregistered, since getInt defaults to 0.

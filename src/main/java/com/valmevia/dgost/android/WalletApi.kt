@@ -159,6 +159,8 @@ internal class WalletApi {
             }
         } catch (exception: SecureChannelException) {
             InternalLoadResult.Failed(exception.message ?: "Stay's encrypted response could not be verified.")
+        } catch (exception: IllegalArgumentException) {
+            InternalLoadResult.Failed(exception.message ?: "Stay returned an invalid wallet.")
         } catch (_: Exception) {
             InternalLoadResult.Failed("Stay could not be reached. Check the connection and try again.")
         } finally {

@@ -89,6 +89,18 @@ class CheckInTest {
     }
 
     @Test
+    fun tappingASexChipConfirmsASuggestedSex() {
+        val today = LocalDate.now()
+        val guest = emptyCheckInGuest().copy(givenName = "Ana", sex = "F", sexNeedsConfirmation = true)
+        CheckInDraftStore.save(composeRule.activity, StoredCheckInDraft("prop-lipa", "$today", "${today.plusDays(1)}", listOf(guest), 0, "key-1"))
+        openCheckIn()
+        waitForText("Sex * · AI suggestion", exact = true)
+        click("Female", exact = true)
+        waitForText("Sex *", exact = true)
+        composeRule.onAllNodesWithText("Low-confidence suggestion", substring = true).assertCountEquals(0)
+    }
+
+    @Test
     fun aiReadingAsksForConsentOnceAndFillsTheGuestFromAPhoto() {
         val photo = File(composeRule.activity.cacheDir, "guest-id.jpg")
         ImageIO.write(BufferedImage(64, 40, BufferedImage.TYPE_INT_RGB), "jpg", photo)

@@ -103,7 +103,7 @@ class NativeListsTest {
         shown("Approve").performClick()
         composeRule.onNodeWithText("Accept this guest form?").assertExists()
         composeRule.onNodeWithText("Confirm").performClick()
-        waitFor("accepted")
+        shown("accepted")
         assertEquals(0, count("Approve"))
         composeRule.onNodeWithContentDescription("Back").performClick()
 
@@ -114,7 +114,7 @@ class NativeListsTest {
         shown("Reject").performClick()
         composeRule.onNodeWithText("Reject this guest form?").assertExists()
         composeRule.onNodeWithText("Confirm").performClick()
-        waitFor("rejected")
+        shown("rejected")
     }
 
     @Test

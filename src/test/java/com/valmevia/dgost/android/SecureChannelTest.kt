@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.security.KeyStore
 import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -87,6 +88,11 @@ class SecureChannelTest {
         assertTrue(WorkspaceApi().load() is CompanyWorkspaceResult.Ready)
         assertEquals(deviceId, prefs.getString("device_id", null))
         assertEquals(2, prefs.getInt("key_version", 0))
+
+        // A keystore that lost the RSA key (restored app data) can't unwrap the stored key: the device registers again.
+        KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.deleteEntry("dgost_stay_channel_rsa_v1")
+        assertTrue(WorkspaceApi().load() is CompanyWorkspaceResult.Ready)
+        assertEquals(3, prefs.getInt("key_version", 0))
     }
 
     @Test fun registrationRefusedForSessionOrXsrfAsksForSignIn() = runBlocking {
