@@ -165,7 +165,7 @@ private fun BreakfastQrCamera(onCode: (String) -> Unit, onBack: () -> Unit) {
 
     // Teardown order: the camera is unbound, the executor stops taking work, and the scanner is
     // closed; if the provider future has not resolved yet, cameraProvider is still null and
-    // nothing is unbound here, and the listener binds nothing once the executor is shut down.
+    // nothing is unbound here.
     DisposableEffect(Unit) {
         BreakfastQrCameraDisposable(cameraProvider, analyzerExecutor, scanner)
     }
@@ -184,6 +184,7 @@ private fun BreakfastQrCamera(onCode: (String) -> Unit, onBack: () -> Unit) {
                     // Runs on the main executor because binding to the lifecycle and setting the
                     // preview surface must happen on the main thread.
                     providerFuture.addListener({
+                        // Once the scanner has left, the executor is shut down and nothing is bound.
                         if (analyzerExecutor.isShutdown) return@addListener
                         val provider = runCatching { providerFuture.get() }.getOrElse {
                             status.value = "Could not start the camera on this device."
