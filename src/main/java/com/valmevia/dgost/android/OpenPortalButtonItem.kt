@@ -22,7 +22,7 @@ internal class OpenPortalButtonItem(
             onClick = onOpenPortal,
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
             shape = RoundedCornerShape(16.dp),
-            content = ComposableSingletonsWalletScreenKt.lambda6,
+            content = WalletPortalButtonLabels.openWalletInPortalLabel,
         )
     }
 }

@@ -58,7 +58,7 @@ internal class WalletMessageCard(
                     onClick = onOpenPortal,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
                     shape = RoundedCornerShape(16.dp),
-                    content = ComposableSingletonsWalletScreenKt.lambda2,
+                    content = WalletPortalButtonLabels.openPortalLabel,
                 )
             },
         )

@@ -3,46 +3,42 @@ package com.valmevia.dgost.android
 import androidx.compose.runtime.Composable
 
 /**
- * Composable wrapper for a non-null snapshot that also carries a nullable notice and an onOpenPortal
- * callback.
+ * Captures the window size, nullable snapshot and notice state for walletPhoneBody. Snapshot and
+ * notice may be null, so the target must handle their absence.
  */
-class WalletScreenLambda24(
-    private val snapshot: WalletSnapshot,
+internal class WalletPhoneBody(
+    private val windowSize: AppWindowSize,
+    private val snapshot: WalletSnapshot?,
     private val amount: String,
     private val beneficiaryName: String,
     private val iban: String,
-    private val amountError: String?,
-    private val transferCents: Long?,
     private val submitting: Boolean,
-    private val validRequest: Boolean,
     private val notice: WalletNotice?,
     private val onAmountChanged: (String) -> Unit,
     private val onBeneficiaryChanged: (String) -> Unit,
     private val onIbanChanged: (String) -> Unit,
+    private val onOpenPortal: (String) -> Unit,
     private val onReview: () -> Unit,
-    private val onOpenPortal: () -> Unit,
 ) {
         /**
-         * Forwards all fourteen arguments positionally to walletLambda24. The three String fields
-         * and four callbacks share types, so a swap would still compile.
+         * Passes captured state positionally to walletPhoneBody. Argument order must stay aligned
+         * with that function.
          */
         @Composable
         operator fun invoke() {
-            walletLambda24(
+            walletPhoneBody(
+                windowSize,
                 snapshot,
                 amount,
                 beneficiaryName,
                 iban,
-                amountError,
-                transferCents,
                 submitting,
-                validRequest,
                 notice,
                 onAmountChanged,
                 onBeneficiaryChanged,
                 onIbanChanged,
-                onReview,
                 onOpenPortal,
+                onReview,
             )
         }
 }

@@ -1,12 +1,12 @@
 package com.valmevia.dgost.android
 
-import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.runtime.Composable
 
 /**
- * List-building variant that needs a non-null snapshot. It holds no notice, balance or filter
- * state, only what the withdrawal form uses.
+ * Holds every value the wallet body needs so the composable lambda can be passed around as an
+ * object. Parameter order must match withdrawalFormBody exactly, since the call is positional.
  */
-class WalletScreenLambda22(
+class WithdrawalFormBody(
     private val snapshot: WalletSnapshot,
     private val amount: String,
     private val beneficiaryName: String,
@@ -19,13 +19,13 @@ class WalletScreenLambda22(
     private val onBeneficiaryChanged: (String) -> Unit,
     private val onIbanChanged: (String) -> Unit,
     private val onReview: () -> Unit,
-) : (LazyListScope) -> Unit {
+) {
         /**
-         * Appends items to the given scope through walletLambda22. Arguments are positional, so
-         * neighbouring String and callback fields must not be swapped.
+         * Forwards the stored values. Changing field order or types breaks this call.
          */
-        override fun invoke(scope: LazyListScope) {
-            walletLambda22(
+        @Composable
+        operator fun invoke() {
+            withdrawalFormBody(
                 snapshot,
                 amount,
                 beneficiaryName,
@@ -38,7 +38,6 @@ class WalletScreenLambda22(
                 onBeneficiaryChanged,
                 onIbanChanged,
                 onReview,
-                scope,
             )
         }
 }

@@ -3,42 +3,46 @@ package com.valmevia.dgost.android
 import androidx.compose.runtime.Composable
 
 /**
- * Captures the window size, nullable snapshot and notice state for walletLambda19. Snapshot and
- * notice may be null, so the target must handle their absence.
+ * Composable wrapper for a non-null snapshot that also carries a nullable notice and an onOpenPortal
+ * callback.
  */
-internal class WalletScreenLambda19(
-    private val windowSize: AppWindowSize,
-    private val snapshot: WalletSnapshot?,
+class WalletContentBody(
+    private val snapshot: WalletSnapshot,
     private val amount: String,
     private val beneficiaryName: String,
     private val iban: String,
+    private val amountError: String?,
+    private val transferCents: Long?,
     private val submitting: Boolean,
+    private val validRequest: Boolean,
     private val notice: WalletNotice?,
     private val onAmountChanged: (String) -> Unit,
     private val onBeneficiaryChanged: (String) -> Unit,
     private val onIbanChanged: (String) -> Unit,
-    private val onNoticeAction: (String) -> Unit,
     private val onReview: () -> Unit,
+    private val onOpenPortal: () -> Unit,
 ) {
         /**
-         * Passes captured state positionally to walletLambda19. Argument order must stay aligned
-         * with that function.
+         * Forwards all fourteen arguments positionally to walletContentBody. The three String fields
+         * and four callbacks share types, so a swap would still compile.
          */
         @Composable
         operator fun invoke() {
-            walletLambda19(
-                windowSize,
+            walletContentBody(
                 snapshot,
                 amount,
                 beneficiaryName,
                 iban,
+                amountError,
+                transferCents,
                 submitting,
+                validRequest,
                 notice,
                 onAmountChanged,
                 onBeneficiaryChanged,
                 onIbanChanged,
-                onNoticeAction,
                 onReview,
+                onOpenPortal,
             )
         }
 }

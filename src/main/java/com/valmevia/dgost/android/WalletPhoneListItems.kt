@@ -1,13 +1,14 @@
 package com.valmevia.dgost.android
 
-import androidx.compose.runtime.Composable
+import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * Holds every value the wallet body needs so the composable lambda can be passed around as an
- * object. Parameter order must match walletLambda2 exactly, since the call is positional.
+ * Builds list content for a LazyListScope. Unlike the composable wrappers it runs outside
+ * composition, and it adds balanceCents and onOpenPortal.
  */
-class WalletScreenLambda2(
-    private val snapshot: WalletSnapshot,
+class WalletPhoneListItems(
+    private val notice: WalletNotice?,
+    private val snapshot: WalletSnapshot?,
     private val amount: String,
     private val beneficiaryName: String,
     private val iban: String,
@@ -18,14 +19,17 @@ class WalletScreenLambda2(
     private val onAmountChanged: (String) -> Unit,
     private val onBeneficiaryChanged: (String) -> Unit,
     private val onIbanChanged: (String) -> Unit,
+    private val balanceCents: Long?,
+    private val onOpenPortal: (String) -> Unit,
     private val onReview: () -> Unit,
-) {
+) : (LazyListScope) -> Unit {
         /**
-         * Forwards the stored values. Changing field order or types breaks this call.
+         * Runs while the lazy list is built, with the scope as the last argument. Notice,
+         * snapshot, transferCents and balanceCents may each be null.
          */
-        @Composable
-        operator fun invoke() {
-            walletLambda2(
+        override fun invoke(scope: LazyListScope) {
+            walletPhoneListItems(
+                notice,
                 snapshot,
                 amount,
                 beneficiaryName,
@@ -37,7 +41,10 @@ class WalletScreenLambda2(
                 onAmountChanged,
                 onBeneficiaryChanged,
                 onIbanChanged,
+                balanceCents,
+                onOpenPortal,
                 onReview,
+                scope,
             )
         }
 }

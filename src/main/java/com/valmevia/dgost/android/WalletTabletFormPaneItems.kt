@@ -3,12 +3,11 @@ package com.valmevia.dgost.android
 import androidx.compose.foundation.lazy.LazyListScope
 
 /**
- * Builds list content for a LazyListScope. Unlike the composable wrappers it runs outside
- * composition, and it adds balanceCents and onFilterChanged.
+ * List-building variant that needs a non-null snapshot. It holds no notice, balance or filter
+ * state, only what the withdrawal form uses.
  */
-class WalletScreenLambda20(
-    private val notice: WalletNotice?,
-    private val snapshot: WalletSnapshot?,
+class WalletTabletFormPaneItems(
+    private val snapshot: WalletSnapshot,
     private val amount: String,
     private val beneficiaryName: String,
     private val iban: String,
@@ -19,17 +18,14 @@ class WalletScreenLambda20(
     private val onAmountChanged: (String) -> Unit,
     private val onBeneficiaryChanged: (String) -> Unit,
     private val onIbanChanged: (String) -> Unit,
-    private val balanceCents: Long?,
-    private val onFilterChanged: (String) -> Unit,
     private val onReview: () -> Unit,
 ) : (LazyListScope) -> Unit {
         /**
-         * Runs while the lazy list is built, with the scope as the last argument. Notice,
-         * snapshot, transferCents and balanceCents may each be null.
+         * Appends items to the given scope through walletTabletFormPaneItems. Arguments are positional, so
+         * neighbouring String and callback fields must not be swapped.
          */
         override fun invoke(scope: LazyListScope) {
-            walletLambda20(
-                notice,
+            walletTabletFormPaneItems(
                 snapshot,
                 amount,
                 beneficiaryName,
@@ -41,8 +37,6 @@ class WalletScreenLambda20(
                 onAmountChanged,
                 onBeneficiaryChanged,
                 onIbanChanged,
-                balanceCents,
-                onFilterChanged,
                 onReview,
                 scope,
             )

@@ -3,10 +3,10 @@ package com.valmevia.dgost.android
 import androidx.compose.runtime.Composable
 
 /**
- * Same captured fields and order as WalletScreenLambda19, but it dispatches to walletLambda21.
+ * Same captured fields and order as WalletPhoneBody, but it dispatches to walletTabletBody.
  * Keep the two wrappers aligned if their parameters change.
  */
-internal class WalletScreenLambda21(
+internal class WalletTabletBody(
     private val windowSize: AppWindowSize,
     private val snapshot: WalletSnapshot?,
     private val amount: String,
@@ -17,16 +17,16 @@ internal class WalletScreenLambda21(
     private val onAmountChanged: (String) -> Unit,
     private val onBeneficiaryChanged: (String) -> Unit,
     private val onIbanChanged: (String) -> Unit,
-    private val onNoticeAction: (String) -> Unit,
+    private val onOpenPortal: (String) -> Unit,
     private val onReview: () -> Unit,
 ) {
         /**
-         * Forwards positionally to walletLambda21. A reordered field here compiles silently
+         * Forwards positionally to walletTabletBody. A reordered field here compiles silently
          * whenever adjacent types match.
          */
         @Composable
         operator fun invoke() {
-            walletLambda21(
+            walletTabletBody(
                 windowSize,
                 snapshot,
                 amount,
@@ -37,7 +37,7 @@ internal class WalletScreenLambda21(
                 onAmountChanged,
                 onBeneficiaryChanged,
                 onIbanChanged,
-                onNoticeAction,
+                onOpenPortal,
                 onReview,
             )
         }
