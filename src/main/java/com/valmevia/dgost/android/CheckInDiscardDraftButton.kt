@@ -23,7 +23,7 @@ internal class CheckInDiscardDraftButton(
             onClick = onDiscardDraft,
             enabled = !submitting,
             modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp),
-            content = ComposableSingletonsCheckInRoutineScreenKt.lambda24,
+            content = CheckInFormButtonLabels.discardDraftLabel,
         )
     }
 }

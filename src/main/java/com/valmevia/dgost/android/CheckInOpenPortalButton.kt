@@ -21,7 +21,7 @@ internal class CheckInOpenPortalButton(
         OutlinedButton(
             onClick = onOpenPortal,
             modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-            content = ComposableSingletonsCheckInRoutineScreenKt.lambda25,
+            content = CheckInFormButtonLabels.openCheckInsInPortalLabel,
         )
     }
 }

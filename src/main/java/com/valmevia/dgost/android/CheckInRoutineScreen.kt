@@ -519,7 +519,7 @@ internal fun CheckInForm(
         }
         item {
             Card(shape = RoundedCornerShape(20.dp)) {
-                GuestDetailsCardLambda(
+                GuestReviewCardContent(
                     guestNumber = activeGuestIndex + 1,
                     guestCount = guestDrafts.size,
                     draft = draft,
@@ -795,16 +795,16 @@ internal fun CitizenshipButtonContent(
 }
 
 /** Labels of the form's draft and portal buttons. */
-internal object ComposableSingletonsCheckInRoutineScreenKt {
-    val lambda23: @Composable RowScope.() -> Unit = {
+internal object CheckInFormButtonLabels {
+    val saveDraftLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Save, contentDescription = null)
         Text(" Save draft and exit")
     }
-    val lambda24: @Composable RowScope.() -> Unit = {
+    val discardDraftLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.DeleteOutline, contentDescription = null)
         Text(" Discard draft")
     }
-    val lambda25: @Composable RowScope.() -> Unit = {
+    val openCheckInsInPortalLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.OpenInNew, contentDescription = null)
         Text(" Open Check-ins in the portal")
     }

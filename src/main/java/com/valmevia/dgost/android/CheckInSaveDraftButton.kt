@@ -27,7 +27,7 @@ internal class CheckInSaveDraftButton(
             enabled = !submitting && !scanningDocument,
             modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
             shape = RoundedCornerShape(16.dp),
-            content = ComposableSingletonsCheckInRoutineScreenKt.lambda23,
+            content = CheckInFormButtonLabels.saveDraftLabel,
         )
     }
 }

@@ -26,7 +26,7 @@ internal class InvoicePortalButtonItem(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 52.dp),
-            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_25,
+            content = NativeMobileDetailLabels.markPaidLabel,
         )
         // Explains why the app only hands off to the portal for payment matching.
         Text(

@@ -184,7 +184,7 @@ private fun ReservationDetailContent(
         }
         detail.notes?.let { item { ReservationNotesItem(it) } }
         item { ReservationFooterNotice() }
-        item { ReservationPortalButtonItem(onOpenPortal, detail, ComposableSingletonsNativeMobileDetailScreenKt.lambda_17) }
+        item { ReservationPortalButtonItem(onOpenPortal, detail, NativeMobileDetailLabels.openReservationInPortalLabel) }
     }
 }
 
@@ -333,7 +333,7 @@ private fun RowScope.GuestDecisionSubmitLabel(working: Boolean) {
 }
 
 @Composable
-private fun RowScope.GuestDecisionCancelLabel() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_23(this)
+private fun RowScope.GuestDecisionCancelLabel() = NativeMobileDetailLabels.guestDecisionCancelLabel(this)
 
 // Only international numbers (leading "+" or "00") with 8 to 15 digits get a wa.me link.
 internal fun whatsAppUrl(phone: String, message: String): String? {
@@ -444,15 +444,15 @@ private fun InvoiceDetailContent(
                 item(key = "line-$index") { with(InvoiceLineItem(line, detail)) { invoke() } }
             }
         }
-        detail.documentPath?.let { item { InvoiceDetailPortalButton(onOpenPortal, it, ComposableSingletonsNativeMobileDetailScreenKt.lambda_29) } }
+        detail.documentPath?.let { item { InvoiceDetailPortalButton(onOpenPortal, it, NativeMobileDetailLabels.openDocumentLabel) } }
     }
 }
 
 @Composable
-private fun LazyItemScope.ReservationPhoneNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_10(this)
+private fun LazyItemScope.ReservationPhoneNotice() = NativeMobileDetailLabels.reservationPhoneNotice(this)
 
 @Composable
-private fun LazyItemScope.ReservationFooterNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_16(this)
+private fun LazyItemScope.ReservationFooterNotice() = NativeMobileDetailLabels.reservationFooterNotice(this)
 
 @Composable
 private fun InvoiceHeader(detail: MobileRecordDetail.Invoice, onBack: () -> Unit) =
@@ -472,14 +472,14 @@ private fun InvoiceStatusCard(state: InvoicePaymentState, detail: MobileRecordDe
 private fun InvoiceActions(onChanged: () -> Unit) = OutlinedButton(
     onClick = onChanged,
     modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-    content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_24
+    content = NativeMobileDetailLabels.refreshPaymentStateLabel
 )
 
 @Composable
-private fun LazyItemScope.NoPaymentsNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_27(this)
+private fun LazyItemScope.NoPaymentsNotice() = NativeMobileDetailLabels.noPaymentsNotice(this)
 
 @Composable
-private fun LazyItemScope.LinesHeaderNotice() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_28(this)
+private fun LazyItemScope.LinesHeaderNotice() = NativeMobileDetailLabels.invoiceLinesHeading(this)
 
 @Composable
 internal fun DetailHeading(title: String, subtitle: String, onBack: () -> Unit) = Row(
@@ -494,7 +494,7 @@ internal fun DetailHeading(title: String, subtitle: String, onBack: () -> Unit) 
 }
 
 @Composable
-private fun BackIcon() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_30()
+private fun BackIcon() = NativeMobileDetailLabels.backIcon()
 
 @Composable
 private fun DetailLoading(onBack: () -> Unit) =
@@ -670,14 +670,14 @@ internal fun LazyListScope.mobileDetailListItems(
 ) {
     val report = item
     item { NativeAjpesReportHeading(report, onBack) }
-    item { NativeAjpesReportCardLambda(report) }
+    item { NativeAjpesReportCardItem(report) }
     resultState.value?.let { result ->
         item { NativeAjpesCommandNotice(result) }
     }
     item { NativeAjpesPortalButton(onOpenPortal, report, availability) }
     // enabled carries whether the report can be sent now.
     if (enabled) {
-        item { NativeAjpesSubmitButton(submittingState, confirmState, ComposableSingletonsNativeMobileDetailScreenKt.lambda_1) }
+        item { NativeAjpesSubmitButton(submittingState, confirmState, NativeMobileDetailLabels.sendToAjpesLabel) }
     }
     when (availability) {
         AjpesSubmissionAvailability.AlreadySent -> item { NativeAjpesSentNotice(report) }
@@ -689,22 +689,22 @@ internal fun LazyListScope.mobileDetailListItems(
 }
 
 @Composable
-private fun LazyItemScope.ArrivalTooOldNote() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_2(this)
+private fun LazyItemScope.ArrivalTooOldNote() = NativeMobileDetailLabels.arrivalTooOldNote(this)
 
 @Composable
-private fun LazyItemScope.NotReadyNote() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_3(this)
+private fun LazyItemScope.NotReadyNote() = NativeMobileDetailLabels.notReadyNote(this)
 
 @Composable
-private fun LazyItemScope.AjpesReportFooter() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_4(this)
+private fun LazyItemScope.AjpesReportFooter() = NativeMobileDetailLabels.ajpesReportFooter(this)
 
 @Composable
-private fun RowScope.AjpesDismissLabel() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_5(this)
+private fun RowScope.AjpesDismissLabel() = NativeMobileDetailLabels.ajpesCancelLabel(this)
 
 @Composable
-private fun AjpesDialogIcon() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_6()
+private fun AjpesDialogIcon() = NativeMobileDetailLabels.ajpesDialogIcon()
 
 @Composable
-private fun AjpesDialogTitle() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_7()
+private fun AjpesDialogTitle() = NativeMobileDetailLabels.ajpesDialogTitle()
 
 @Composable
-private fun AjpesDialogText() = ComposableSingletonsNativeMobileDetailScreenKt.lambda_8()
+private fun AjpesDialogText() = NativeMobileDetailLabels.ajpesDialogText()

@@ -21,6 +21,6 @@ internal class NoteFieldItem(
             { value: String ->
                 note.value = value.take(500)
             }
-        }, modifier = Modifier.fillMaxWidth(), label = ComposableSingletonsNativeMobileDetailScreenKt.lambda_19, minLines = 2)
+        }, modifier = Modifier.fillMaxWidth(), label = NativeMobileDetailLabels.noteLabel, minLines = 2)
     }
 }

@@ -21,7 +21,7 @@ internal class PortalButtonItem(
                 onOpenPortal.openPortal(detail)
             }
         }, modifier = Modifier.fillMaxWidth().heightIn(min = 52.dp),
-            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_22)
+            content = NativeMobileDetailLabels.openInPortalLabel)
     }
 
     // Falls back to the submissions list when the record has no web path.

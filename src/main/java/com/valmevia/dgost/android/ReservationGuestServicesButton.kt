@@ -27,7 +27,7 @@ internal class ReservationGuestServicesButton(
             modifier = Modifier
                 .fillMaxWidth()
                 .heightIn(min = 52.dp),
-            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_13,
+            content = NativeMobileDetailLabels.guestServicesLabel,
         )
     }
 }

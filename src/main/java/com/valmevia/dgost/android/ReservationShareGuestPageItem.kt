@@ -27,6 +27,6 @@ internal fun LazyItemScope.ReservationShareGuestPageItem(
         onClick = shareGuestPageAction,
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
         shape = RoundedCornerShape(16.dp),
-        content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_11,
+        content = NativeMobileDetailLabels.shareGuestPageLabel,
     )
 }

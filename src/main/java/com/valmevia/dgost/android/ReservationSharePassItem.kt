@@ -28,6 +28,6 @@ internal fun LazyItemScope.ReservationSharePassItem(
     OutlinedButton(
         onClick = sharePassAction,
         modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp),
-        content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_12,
+        content = NativeMobileDetailLabels.shareBreakfastPassLabel,
     )
 }

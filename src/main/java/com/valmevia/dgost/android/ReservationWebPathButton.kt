@@ -28,7 +28,7 @@ internal class ReservationWebPathButton(
                 .fillMaxWidth()
                 .heightIn(min = 56.dp),
             shape = RoundedCornerShape(16.dp),
-            content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_14,
+            content = NativeMobileDetailLabels.detailsInPortalLabel,
         )
     }
 }

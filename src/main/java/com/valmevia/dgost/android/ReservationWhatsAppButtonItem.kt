@@ -30,6 +30,6 @@ internal fun LazyItemScope.ReservationWhatsAppButtonItem(
         onClick = openWhatsAppAction,
         modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp),
         shape = RoundedCornerShape(16.dp),
-        content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_9,
+        content = NativeMobileDetailLabels.messageOnWhatsAppLabel,
     )
 }

@@ -32,7 +32,7 @@ internal class SubmitActionsItem(
                     requestedAction.value = false
                 }
             }, modifier = Modifier.weight(1f).heightIn(min = 54.dp), enabled = !submitting.value,
-                content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_20)
+                content = NativeMobileDetailLabels.rejectLabel)
             // Approve sets true and Reject sets false; whoever reads requestedAction relies on
             // that mapping.
             Button(onClick = remember {
@@ -40,7 +40,7 @@ internal class SubmitActionsItem(
                     requestedAction.value = true
                 }
             }, modifier = Modifier.weight(1f).heightIn(min = 54.dp), enabled = !submitting.value,
-                content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_21)
+                content = NativeMobileDetailLabels.approveLabel)
         }
     }
 }

@@ -27,6 +27,6 @@ internal fun LazyItemScope.WhatsAppButtonItem(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 54.dp),
-        content = ComposableSingletonsNativeMobileDetailScreenKt.lambda_18,
+        content = NativeMobileDetailLabels.whatsAppLabel,
     )
 }

@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
  * copy() and hands it to onDraftChanged, so the card shows a change only after the caller passes
  * the updated draft back in.
  */
-internal class GuestDetailsCardLambda(
+internal class GuestReviewCardContent(
     private val guestNumber: Int,
     private val guestCount: Int,
     private val draft: CheckInGuestDraft,

@@ -21,12 +21,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambda instances of the detail screens: static labels, notes and dialog slots.
-object ComposableSingletonsNativeMobileDetailScreenKt {
+object NativeMobileDetailLabels {
     /**
      * Label of the AJPES report's send button. Each entry holds no captured values, so one
      * instance serves every report.
      */
-    internal val lambda_1: @Composable RowScope.() -> Unit = {
+    internal val sendToAjpesLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = null)
         Text(" Send to AJPES")
     }
@@ -34,48 +34,48 @@ object ComposableSingletonsNativeMobileDetailScreenKt {
      * The declared type fixes the receiver scope. A LazyItemScope lambda can only be passed where
      * a list item body is expected, and a RowScope lambda does not fit there.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val arrivalTooOldNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "This arrival is more than a day old, so dGost no longer sends it to AJPES. File it in the portal.",
             color = MaterialTheme.colorScheme.error,
             style = MaterialTheme.typography.bodyMedium
         )
     }
-    internal val lambda_3: @Composable LazyItemScope.() -> Unit = {
+    internal val notReadyNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "This report is not validated yet. Check it in the portal before sending it to AJPES.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium
         )
     }
-    internal val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    internal val ajpesReportFooter: @Composable LazyItemScope.() -> Unit = {
         Text(
             "AJPES answers Stay, not the phone; the report state here follows Stay's record.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodySmall
         )
     }
-    internal val lambda_5: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val ajpesCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
     /**
      * A @Composable () -> Unit has no receiver scope, so it fits the plain slots of a dialog:
      * its icon, title and text.
      */
-    internal val lambda_6: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = null) }
-    internal val lambda_7: @Composable () -> Unit = { Text("Send this report to AJPES?") }
-    internal val lambda_8: @Composable () -> Unit = {
+    internal val ajpesDialogIcon: @Composable () -> Unit = { Icon(Icons.AutoMirrored.Outlined.Send, contentDescription = null) }
+    internal val ajpesDialogTitle: @Composable () -> Unit = { Text("Send this report to AJPES?") }
+    internal val ajpesDialogText: @Composable () -> Unit = {
         Text("Stay files the report with AJPES. A report that was sent cannot be sent again from dGost.")
     }
-    internal val lambda_9: @Composable RowScope.() -> Unit = { Text("Message on WhatsApp") }
-    internal val lambda_10: @Composable LazyItemScope.() -> Unit = {
+    internal val messageOnWhatsAppLabel: @Composable RowScope.() -> Unit = { Text("Message on WhatsApp") }
+    internal val reservationPhoneNotice: @Composable LazyItemScope.() -> Unit = {
         Text(
             "WhatsApp needs the phone in international form (+386… or 00386…).",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             style = MaterialTheme.typography.bodyMedium
         )
     }
-    internal val lambda_11: @Composable RowScope.() -> Unit = { Text("Share guest page") }
-    internal val lambda_12: @Composable RowScope.() -> Unit = { Text("Share breakfast pass") }
-    internal val lambda_13: @Composable RowScope.() -> Unit = {
+    internal val shareGuestPageLabel: @Composable RowScope.() -> Unit = { Text("Share guest page") }
+    internal val shareBreakfastPassLabel: @Composable RowScope.() -> Unit = { Text("Share breakfast pass") }
+    internal val guestServicesLabel: @Composable RowScope.() -> Unit = {
         // Decorative icon; the text beside it carries the accessible label.
         Icon(Icons.Default.EventAvailable, contentDescription = null)
         Text(
@@ -84,7 +84,7 @@ object ComposableSingletonsNativeMobileDetailScreenKt {
             fontWeight = FontWeight.SemiBold,
         )
     }
-    internal val lambda_14: @Composable RowScope.() -> Unit = {
+    internal val detailsInPortalLabel: @Composable RowScope.() -> Unit = {
         // Null description because the adjacent text already labels the button for
         // accessibility.
         Icon(Icons.Default.Language, contentDescription = null)
@@ -94,7 +94,7 @@ object ComposableSingletonsNativeMobileDetailScreenKt {
             fontWeight = FontWeight.SemiBold,
         )
     }
-    internal val lambda_15: @Composable () -> Unit = {
+    internal val portalChangesText: @Composable () -> Unit = {
         Text(
             "Dates, units, prices and cancellations are changed in the portal.",
             modifier = Modifier.fillMaxWidth().padding(16.dp),
@@ -102,42 +102,38 @@ object ComposableSingletonsNativeMobileDetailScreenKt {
             style = MaterialTheme.typography.bodyMedium
         )
     }
-    /**
-     * Each entry has to keep its own number. Callers in the item files name the entry, so
-     * renumbering would hand them another label.
-     */
-    internal val lambda_16: @Composable LazyItemScope.() -> Unit = {
+    internal val reservationFooterNotice: @Composable LazyItemScope.() -> Unit = {
         Surface(
             shape = MaterialTheme.shapes.medium,
             color = MaterialTheme.colorScheme.surfaceVariant,
-            content = lambda_15
+            content = portalChangesText
         )
     }
-    internal val lambda_17: @Composable RowScope.() -> Unit = { Text("Open reservation in portal") }
-    internal val lambda_18: @Composable RowScope.() -> Unit = {
+    internal val openReservationInPortalLabel: @Composable RowScope.() -> Unit = { Text("Open reservation in portal") }
+    internal val whatsAppLabel: @Composable RowScope.() -> Unit = {
         Text("WhatsApp")
     }
-    internal val lambda_19: @Composable () -> Unit = { Text("Note") }
-    internal val lambda_20: @Composable RowScope.() -> Unit = {
+    internal val noteLabel: @Composable () -> Unit = { Text("Note") }
+    internal val rejectLabel: @Composable RowScope.() -> Unit = {
         Text("Reject")
     }
-    internal val lambda_21: @Composable RowScope.() -> Unit = {
+    internal val approveLabel: @Composable RowScope.() -> Unit = {
         Text("Approve")
     }
-    internal val lambda_22: @Composable RowScope.() -> Unit = {
+    internal val openInPortalLabel: @Composable RowScope.() -> Unit = {
         Text("Open in portal")
     }
-    internal val lambda_23: @Composable RowScope.() -> Unit = { Text("Cancel") }
-    internal val lambda_24: @Composable RowScope.() -> Unit = {
+    internal val guestDecisionCancelLabel: @Composable RowScope.() -> Unit = { Text("Cancel") }
+    internal val refreshPaymentStateLabel: @Composable RowScope.() -> Unit = {
         Icon(Icons.Outlined.Refresh, contentDescription = null)
         Text(" Refresh payment state")
     }
-    internal val lambda_25: @Composable RowScope.() -> Unit = { Text("Mark paid") }
+    internal val markPaidLabel: @Composable RowScope.() -> Unit = { Text("Mark paid") }
     /**
      * This is the only ColumnScope entry, so only a column-style slot such as a DetailCard can
      * take it.
      */
-    internal val lambda_26: @Composable ColumnScope.() -> Unit = {
+    internal val noPaymentsContent: @Composable ColumnScope.() -> Unit = {
         Text("No payments yet", style = MaterialTheme.typography.titleMedium)
         Text(
             "Payments recorded in the portal appear here.",
@@ -145,16 +141,16 @@ object ComposableSingletonsNativeMobileDetailScreenKt {
             style = MaterialTheme.typography.bodyMedium
         )
     }
-    internal val lambda_27: @Composable LazyItemScope.() -> Unit = { DetailCard(content = lambda_26) }
-    internal val lambda_28: @Composable LazyItemScope.() -> Unit = {
+    internal val noPaymentsNotice: @Composable LazyItemScope.() -> Unit = { DetailCard(content = noPaymentsContent) }
+    internal val invoiceLinesHeading: @Composable LazyItemScope.() -> Unit = {
         Text("Invoice lines", style = MaterialTheme.typography.titleLarge)
     }
-    internal val lambda_29: @Composable RowScope.() -> Unit = { Text("Open document") }
+    internal val openDocumentLabel: @Composable RowScope.() -> Unit = { Text("Open document") }
     /**
-     * Entries may use one another, as lambda_16 and lambda_27 do; each is only read when it is
-     * drawn, after the object has loaded.
+     * Entries may use one another, as reservationFooterNotice and noPaymentsNotice do; each is only
+     * read when it is drawn, after the object has loaded.
      */
-    internal val lambda_30: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Outlined.ArrowBack, contentDescription = "Back")
     }
 }

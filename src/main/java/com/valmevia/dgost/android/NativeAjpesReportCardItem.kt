@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun LazyItemScope.NativeAjpesReportCardLambda(
+internal fun LazyItemScope.NativeAjpesReportCardItem(
     report: MobileWorkspaceItem,
 ) {
     // Wraps the report rows in the shared detail card.
