@@ -10,30 +10,30 @@ import androidx.compose.runtime.MutableState
  */
 internal class GuestSubmissionListContent(
     private val submission: MobileRecordDetail.GuestSubmission,
-    private val enabled: Boolean,
+    private val pending: Boolean,
     private val onBack: () -> Unit,
     private val context: Context,
     private val noteState: MutableState<String>,
     private val workingState: MutableState<Boolean>,
     private val resultState: MutableState<MobileCommandResult?>,
-    private val confirmState: MutableState<Boolean?>,
+    private val decisionState: MutableState<Boolean?>,
     private val onOpenPortal: (String) -> Unit,
 ) : (LazyListScope) -> Unit {
     /**
      * Passes each field to guestSubmissionListItems by name, so adding a parameter there means
      * adding it here too.
      */
-    override fun invoke(p1: LazyListScope) {
-        with(p1) {
+    override fun invoke(listScope: LazyListScope) {
+        with(listScope) {
             guestSubmissionListItems(
                 submission = submission,
-                enabled = enabled,
+                pending = pending,
                 onBack = onBack,
                 context = context,
                 noteState = noteState,
                 workingState = workingState,
                 resultState = resultState,
-                confirmState = confirmState,
+                decisionState = decisionState,
                 onOpenPortal = onOpenPortal,
             )
         }

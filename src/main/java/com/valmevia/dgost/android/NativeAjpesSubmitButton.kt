@@ -17,16 +17,13 @@ internal fun LazyItemScope.NativeAjpesSubmitButton(
     confirm: MutableState<Boolean>,
     content: @Composable RowScope.() -> Unit,
 ) {
-    // Disabled while a submission is running, so a second confirmation cannot start during one.
-    val enabled = !submitting.value
-    val modifier = Modifier.fillMaxWidth().heightIn(min = 58.dp)
-    val shape = RoundedCornerShape(16.dp)
     // A click only raises the confirm flag, so sending waits for the confirmation step.
     Button(
         onClick = { confirm.value = true },
-        modifier = modifier,
-        enabled = enabled,
-        shape = shape,
+        modifier = Modifier.fillMaxWidth().heightIn(min = 58.dp),
+        // Disabled while a submission is running, so a second confirmation cannot start during one.
+        enabled = !submitting.value,
+        shape = RoundedCornerShape(16.dp),
         content = content,
     )
 }

@@ -268,39 +268,37 @@ private fun GuestSubmissionDetailContent(
 // List items of GuestSubmissionDetailContent, handed over by GuestSubmissionListContent.
 internal fun LazyListScope.guestSubmissionListItems(
     submission: MobileRecordDetail.GuestSubmission,
-    enabled: Boolean,
+    pending: Boolean,
     onBack: () -> Unit,
     context: Context,
     noteState: MutableState<String>,
     workingState: MutableState<Boolean>,
     resultState: MutableState<MobileCommandResult?>,
-    confirmState: MutableState<Boolean?>,
+    decisionState: MutableState<Boolean?>,
     onOpenPortal: (String) -> Unit,
 ) {
-    val detail = submission
-    item { GuestSubmissionHeaderItem(detail, onBack) }
-    item { GuestSubmissionCardItem(detail) }
-    detail.phone?.let {
+    item { GuestSubmissionHeaderItem(submission, onBack) }
+    item { GuestSubmissionCardItem(submission) }
+    submission.phone?.let {
         // Missing dates become empty strings, so the greeting still reads "for  to " rather
         // than failing when the submission has no stay dates.
         val message = "Hello,\n\nRegarding your guest registration for " +
-            "${detail.arrivalDate.orEmpty()} to ${detail.departureDate.orEmpty()}:\n\n"
-        whatsAppUrl(it, message)?.let { latestUrl -> item { WhatsAppButtonItem(context, latestUrl) } }
+            "${submission.arrivalDate.orEmpty()} to ${submission.departureDate.orEmpty()}:\n\n"
+        whatsAppUrl(it, message)?.let { whatsAppLink -> item { WhatsAppButtonItem(context, whatsAppLink) } }
     }
     // Keys use the list position, so rows are stable only while the guest list keeps its
     // order.
-    detail.guests.forEachIndexed { index, guest ->
+    submission.guests.forEachIndexed { index, guest ->
         item(key = "guest-$index") { GuestDetailItem(guest)(this) }
     }
     resultState.value?.let { result -> item { CommandNoticeItem(result)(this) } }
-    // enabled carries whether the submission is still pending review.
-    if (enabled) {
+    if (pending) {
         item { NoteFieldItem(noteState)(this) }
         item {
-            SubmitActionsItem(workingState, confirmState)(this)
+            SubmitActionsItem(workingState, decisionState)(this)
         }
     }
-    item { PortalButtonItem(onOpenPortal, detail)(this) }
+    item { PortalButtonItem(onOpenPortal, submission)(this) }
 }
 
 // Sends the decision, then clears the spinner and closes the dialog whatever the outcome.
@@ -632,7 +630,7 @@ internal fun NativeAjpesReportScreen(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(18.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
-        content = MobileDetailListContent(
+        content = AjpesReportListContent(
             canSend, availability, report, onBack, submittingState, onOpenPortal, confirmState, resultState
         )
     )
@@ -643,7 +641,7 @@ internal fun NativeAjpesReportScreen(
         AlertDialog(
             onDismissRequest = { if (!submitting) confirm = false },
             confirmButton = {
-                NativeAjpesReportContent(
+                NativeAjpesConfirmSendButton(
                     scope, report, onChanged, onSignIn, submittingState, api, resultState, confirmState
                 )
             },
@@ -657,26 +655,24 @@ internal fun NativeAjpesReportScreen(
     }
 }
 
-// List items of NativeAjpesReportScreen, handed over by MobileDetailListContent.
-internal fun LazyListScope.mobileDetailListItems(
-    enabled: Boolean,
+// List items of NativeAjpesReportScreen, handed over by AjpesReportListContent.
+internal fun LazyListScope.ajpesReportListItems(
+    canSend: Boolean,
     availability: AjpesSubmissionAvailability,
-    item: MobileWorkspaceItem,
+    report: MobileWorkspaceItem,
     onBack: () -> Unit,
     submittingState: MutableState<Boolean>,
     onOpenPortal: (String) -> Unit,
     confirmState: MutableState<Boolean>,
     resultState: MutableState<MobileCommandResult?>,
 ) {
-    val report = item
     item { NativeAjpesReportHeading(report, onBack) }
     item { NativeAjpesReportCardItem(report) }
     resultState.value?.let { result ->
         item { NativeAjpesCommandNotice(result) }
     }
     item { NativeAjpesPortalButton(onOpenPortal, report, availability) }
-    // enabled carries whether the report can be sent now.
-    if (enabled) {
+    if (canSend) {
         item { NativeAjpesSubmitButton(submittingState, confirmState, NativeMobileDetailLabels.sendToAjpesLabel) }
     }
     when (availability) {

@@ -12,6 +12,6 @@ internal fun LazyItemScope.ReservationDetailCardItem(
     detail: MobileRecordDetail.Reservation,
 ) {
     DetailCard {
-        ReservationStayFactsCard(detail = detail)
+        ReservationStayFactsRows(detail = detail)
     }
 }

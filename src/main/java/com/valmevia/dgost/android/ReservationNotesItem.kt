@@ -9,6 +9,6 @@ internal fun LazyItemScope.ReservationNotesItem(
 ) {
     // Wraps the row in a card so notes match the other detail sections.
     DetailCard {
-        ReservationNotesCard(notes)
+        ReservationNotesRow(notes)
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ColumnScope.ReservationNotesCard(
+internal fun ColumnScope.ReservationNotesRow(
     notes: String,
 ) {
     // Shown as one labelled row; an empty string still draws the row.

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun NativeAjpesReportContent(
+internal fun NativeAjpesConfirmSendButton(
     scope: CoroutineScope,
     report: MobileWorkspaceItem,
     onChanged: () -> Unit,

@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
  * Holds the arguments for one detail screen as a LazyListScope lambda, so the list body can be
  * passed where an extension-function block is expected.
  */
-internal class MobileDetailListContent(
-    private val enabled: Boolean,
+internal class AjpesReportListContent(
+    private val canSend: Boolean,
     private val availability: AjpesSubmissionAvailability,
-    private val item: MobileWorkspaceItem,
+    private val report: MobileWorkspaceItem,
     private val onBack: () -> Unit,
     private val submittingState: MutableState<Boolean>,
     private val onOpenPortal: (String) -> Unit,
@@ -18,15 +18,15 @@ internal class MobileDetailListContent(
     private val resultState: MutableState<MobileCommandResult?>,
 ) : (LazyListScope) -> Unit {
     /**
-     * Forwards every stored value unchanged to mobileDetailListItems, with the given scope as
+     * Forwards every stored value unchanged to ajpesReportListItems, with the given scope as
      * receiver.
      */
-    override fun invoke(p1: LazyListScope) {
-        with(p1) {
-            mobileDetailListItems(
-                enabled = enabled,
+    override fun invoke(listScope: LazyListScope) {
+        with(listScope) {
+            ajpesReportListItems(
+                canSend = canSend,
                 availability = availability,
-                item = item,
+                report = report,
                 onBack = onBack,
                 submittingState = submittingState,
                 onOpenPortal = onOpenPortal,

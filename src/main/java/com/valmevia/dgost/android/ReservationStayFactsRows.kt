@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun ColumnScope.ReservationStayFactsCard(
+internal fun ColumnScope.ReservationStayFactsRows(
     detail: MobileRecordDetail.Reservation,
 ) {
     // Dates are joined as given, without parsing or formatting.
