@@ -125,10 +125,10 @@ fun BreakfastScannerScreen(onBack: () -> Unit, onSignIn: () -> Unit) {
             result.value != null -> BreakfastResultView(
                 result = checkNotNull(result.value),
                 saving = saving.value,
-                onSubmit = { pass, attendedAdults ->
+                onSubmit = { pass, attendedQuantity ->
                     saving.value = true
                     scope.launch {
-                        val saveResult = api.recordBreakfast(checkNotNull(scannedCode.value), pass.serviceDate, attendedAdults, "dgost-breakfast-${UUID.randomUUID()}")
+                        val saveResult = api.recordBreakfast(checkNotNull(scannedCode.value), pass.serviceDate, attendedQuantity, "dgost-breakfast-${UUID.randomUUID()}")
                         if (saveResult == BreakfastResult.SignInRequired) onSignIn()
                         // The save response replaces the shown pass; a Ready result re-keys the
                         // attended counter from its new attendedQuantity.

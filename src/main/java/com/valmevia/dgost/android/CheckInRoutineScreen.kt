@@ -374,7 +374,7 @@ internal fun CheckInForm(
     submitting: Boolean,
     resumedDraft: Boolean,
     submitResult: CheckInSubmitResult?,
-    syncSegment: Boolean,
+    syncToVilaElasan: Boolean,
     onPropertySelected: (String) -> Unit,
     onArrivalChanged: (String) -> Unit,
     onDepartureChanged: (String) -> Unit,
@@ -563,7 +563,7 @@ internal fun CheckInForm(
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
-                    Switch(checked = syncSegment, onCheckedChange = onSyncChanged, enabled = !submitting)
+                    Switch(checked = syncToVilaElasan, onCheckedChange = onSyncChanged, enabled = !submitting)
                 }
             }
         }

@@ -111,7 +111,7 @@ operator fun invoke() {
                             submitting = submitting.value,
                             resumedDraft = localDraft.hasGuestData,
                             submitResult = submitResult.value,
-                            syncSegment = syncToVilaElasan.value,
+                            syncToVilaElasan = syncToVilaElasan.value,
                             onPropertySelected = {
                                 selectedPropertyId.value = it
                                 submitResult.value = null

@@ -29,7 +29,7 @@ internal class ChoosePhotoCoroutine(
         // runCatching turns any import error into the failure branch instead of throwing out of
         // the coroutine.
         runCatching { importDocumentPhoto(context, selected) }
-            .onSuccess { remote ->
+            .onSuccess { importedPhoto ->
                 processDocumentPhoto(
                     scope = scope,
                     pendingDocumentPhoto = pendingDocumentPhoto,
@@ -42,7 +42,7 @@ internal class ChoosePhotoCoroutine(
                     submitResult = submitResult,
                     setupState = setupState,
                     documentScanResult = documentScanResult,
-                    pending = remote,
+                    pending = importedPhoto,
                 )
             }
             .onFailure {

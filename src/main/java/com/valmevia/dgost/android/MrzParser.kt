@@ -78,7 +78,7 @@ object MrzParser {
             }
         val normalizedLine2Repaired =
             normalizedLine2.replaceRange(0, 9, normalizedDocumentNumberField)
-        val documentNumberRaw = normalizeAlpha(line2.substring(10, 13))
+        val nationalityRaw = normalizeAlpha(line2.substring(10, 13))
         val birthDateRaw = normalizedLine2Repaired.substring(13, 19)
         val birthChecksum = normalizedLine2Repaired[19]
         val sexRaw = line2.substring(20, 21)
@@ -104,7 +104,7 @@ object MrzParser {
                 normalizedDocumentNumberField,
                 documentChecksum,
             ),
-            nationality = documentNumberRaw,
+            nationality = nationalityRaw,
             surname = primaryIdentifier,
             givenNames = secondaryIdentifier,
             sex = mapSex(sexRaw),
@@ -140,7 +140,7 @@ object MrzParser {
             }
         val normalizedLine2Repaired =
             normalizedLine2.replaceRange(0, 9, normalizedDocumentNumberField)
-        val documentNumberRaw = normalizeAlpha(line2.substring(10, 13))
+        val nationalityRaw = normalizeAlpha(line2.substring(10, 13))
         val birthDateRaw = normalizedLine2Repaired.substring(13, 19)
         val birthChecksum = normalizedLine2Repaired[19]
         val sexRaw = line2.substring(20, 21)
@@ -164,7 +164,7 @@ object MrzParser {
                 normalizedDocumentNumberField,
                 documentChecksum,
             ),
-            nationality = documentNumberRaw,
+            nationality = nationalityRaw,
             surname = primaryIdentifier,
             givenNames = secondaryIdentifier,
             sex = mapSex(sexRaw),

@@ -7,7 +7,7 @@ internal class ServiceBoardWorkCard(
 ) {
     @Composable
     fun Content() {
-        // Passing false draws the card in its inactive state.
+        // Passing false leaves the client out.
         ServiceWorkCard(row, false)
     }
 }

@@ -235,7 +235,7 @@ private fun ServiceBoard(
             item { SectionTitle("Client report") }
             snapshot.myClientReport.forEachIndexed { index, summary ->
                 item(key = "client-$index-${summary.client}-${summary.area}") {
-                    ServiceBoardWorkCardActive(summary).Content()
+                    ServiceBoardClientWorkCard(summary).Content()
                 }
             }
         }
@@ -307,7 +307,7 @@ private fun TabletServiceBoard(
             item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle("Client report") }
             snapshot.myClientReport.forEachIndexed { index, summary ->
                 item(key = "client-$index-${summary.client}-${summary.area}") {
-                    ServiceBoardWorkCardActive(summary).Content()
+                    ServiceBoardClientWorkCard(summary).Content()
                 }
             }
         }

@@ -2,12 +2,12 @@ package com.valmevia.dgost.android
 
 import androidx.compose.runtime.Composable
 
-internal class ServiceBoardWorkCardActive(
+internal class ServiceBoardClientWorkCard(
     private val row: ServiceWorkSummary,
 ) {
     @Composable
     fun Content() {
-        // Passing true draws the card in its active state.
+        // Passing true shows the client above the work.
         ServiceWorkCard(row, true)
     }
 }
