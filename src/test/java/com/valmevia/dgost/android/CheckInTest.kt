@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/** Native check-in (job 10), the MRZ scanner (job 11) and AI document reading (job 12), through MainActivity. */
+/** Native check-in, the MRZ scanner and AI document reading, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CheckInTest {
