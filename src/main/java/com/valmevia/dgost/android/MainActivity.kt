@@ -571,7 +571,7 @@ fun DGostApp(
                                     webView = view
                                     onWebViewReady(view)
                                 },
-                                onStatusChanged = { isPortalLoading = true },
+                                onMainFrameStarted = { isPortalLoading = true },
                                 onLocationChanged = { url ->
                                     // While the portal is shown, the page's location decides which
                                     // destination the top bar and the tablet rail highlight.
@@ -775,7 +775,7 @@ private fun PortalWebView(
     restoredState: Bundle?,
     textZoom: Int,
     onWebViewReady: (WebView) -> Unit,
-    onStatusChanged: () -> Unit,
+    onMainFrameStarted: () -> Unit,
     onLocationChanged: (String) -> Unit,
     onProgressChanged: (Int) -> Unit,
     onLoaded: () -> Unit,
@@ -815,7 +815,7 @@ private fun PortalWebView(
             // The portal client keeps trusted pages inside, reports main-frame errors (with
             // Stay's request id on HTTP errors), flushes cookies and reports each location.
             webViewClient = PortalWebViewClient(
-                onMainFrameStarted = onStatusChanged,
+                onMainFrameStarted = onMainFrameStarted,
                 onLocationChanged = onLocationChanged,
                 onModulesChanged = onModulesLoaded,
                 context = context,

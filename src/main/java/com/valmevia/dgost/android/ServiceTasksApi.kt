@@ -124,8 +124,8 @@ class ServiceTasksApi {
                 404 -> Response.NotFound
                 // For 422, the first validation message from the "errors" object is shown. If none
                 // can be read, a generic prompt is shown instead.
-                422 -> Response.Failed(error(secure.readText(connection)) ?: "Check the values and try again.")
-                else -> Response.Failed(error(secure.readText(connection)) ?: "Stay returned $code.")
+                422 -> Response.Failed(parseError(secure.readText(connection)) ?: "Check the values and try again.")
+                else -> Response.Failed(parseError(secure.readText(connection)) ?: "Stay returned $code.")
             }
         } catch (error: SecureChannelException) {
             Response.Failed(error.message ?: "Stay's encrypted response could not be verified.")
@@ -162,7 +162,7 @@ class ServiceTasksApi {
      * Returns the first non-blank message found under "errors", taking the first string of an
      * array or the string itself. It falls back to "message". Malformed JSON yields null.
      */
-    private fun error(body: String): String? = runCatching {
+    private fun parseError(body: String): String? = runCatching {
         val root = JSONObject(body)
         root.optJSONObject("errors")?.keys()?.asSequence()
             ?.firstNotNullOfOrNull { key ->
