@@ -682,7 +682,7 @@ private suspend fun loadCalendarEvents(api: StayMobileApi): CalendarEventsState 
 
 private fun MobileWorkspaceItem.bookingDates(): BookingDates? {
     val range = subtitle ?: return null
-    val parts = range.split(*charArrayOf('→')).map { it.trim() }
+    val parts = range.split('→').map { it.trim() }
     if (parts.size != 2) return null
     return runCatching {
         BookingDates(

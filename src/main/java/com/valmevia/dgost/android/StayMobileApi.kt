@@ -57,7 +57,7 @@ internal class StayMobileApi {
         // never produces a network request.
         val secureRequest = try {
             SecureMobileChannel.prepare(endpoint)
-        } catch (required: SecureChannelSignInRequired) {
+        } catch (_: SecureChannelSignInRequired) {
             return MobileLoadResult.SignInRequired
         } catch (error: SecureChannelException) {
             return MobileLoadResult.Failed(error.message ?: "The encrypted Stay connection is unavailable.")

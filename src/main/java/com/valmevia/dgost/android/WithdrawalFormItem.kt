@@ -33,7 +33,6 @@ internal class WithdrawalFormItem(
             // requested when an amount is present.
             {
                 requestedCents?.let(onReview)
-                Unit
             }
         }
         WithdrawalForm(

@@ -46,8 +46,7 @@ internal class WorkspaceApi {
             connection.requestMethod = "GET"
             configure(connection, BOOTSTRAP_PATH)
             encrypted.applyTo(connection)
-            val responseCode = connection.responseCode
-            when (responseCode) {
+            when (connection.responseCode) {
                 // A 200 whose body is not JSON is treated as a sign-in page served in place of the
                 // API response, not as a parse failure.
                 HttpURLConnection.HTTP_OK -> if (!encrypted.responseIsJson(connection)) {
