@@ -491,21 +491,21 @@ class CheckInApi {
         // The AJAX marker is left off for the HTML page so the server returns the full page with
         // data-page, not a JSON reply.
         if (!htmlPage) connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-        connection.setRequestProperty("X-dGost-Client", "0.2.42")
+        connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
         connection.setRequestProperty("Cache-Control", "no-cache")
-        connection.setRequestProperty("Origin", "https://portal.example".removeSuffix("/"))
+        connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
         connection.setRequestProperty("Referer", PortalNavigation.urlFor(path))
         // The WebView's cookies are copied into this connection so the native call shares the
         // signed-in browser session.
         CookieManager.getInstance()
-            .getCookie("https://portal.example")
+            .getCookie(PortalNavigation.baseUrl)
             ?.takeIf { it.isNotBlank() }
             ?.let { connection.setRequestProperty("Cookie", it) }
     }
 
     private fun csrfToken(): String? {
         val encoded = CookieManager.getInstance()
-            .getCookie("https://portal.example")
+            .getCookie(PortalNavigation.baseUrl)
             ?.split(';')
             ?.map(String::trim)
             ?.firstOrNull { it.startsWith("XSRF-TOKEN=") }

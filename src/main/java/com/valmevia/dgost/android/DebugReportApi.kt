@@ -29,8 +29,8 @@ class DebugReportApi {
         comment: String?,
     ): JSONObject = JSONObject()
         .put("client_report_id", UUID.randomUUID().toString())
-        .put("app_version", "0.2.42")
-        .put("version_code", 67)
+        .put("app_version", BuildConfig.VERSION_NAME)
+        .put("version_code", BuildConfig.VERSION_CODE)
         .put("surface", surface.take(80))
         .put("diagnostic", diagnostic.take(1000))
         .put("comment", comment?.trim()?.take(1000)?.takeIf(String::isNotEmpty) ?: JSONObject.NULL)
@@ -72,8 +72,8 @@ class DebugReportApi {
             connection.useCaches = false
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-            connection.setRequestProperty("X-dGost-Client", "0.2.42")
-            connection.setRequestProperty("Origin", "https://portal.example".removeSuffix("/"))
+            connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
+            connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
             connection.setRequestProperty("Referer", PortalNavigation.urlFor(PATH))
             currentCookies()?.let { connection.setRequestProperty("Cookie", it) }
             csrfToken()?.let { connection.setRequestProperty("X-XSRF-TOKEN", it) }
@@ -115,7 +115,7 @@ class DebugReportApi {
     }
 
     private fun currentCookies(): String? {
-        val cookies = CookieManager.getInstance().getCookie("https://portal.example")
+        val cookies = CookieManager.getInstance().getCookie(PortalNavigation.baseUrl)
         return cookies?.takeIf(String::isNotBlank)
     }
 

@@ -223,7 +223,7 @@ fun DGostApp(
                         // The cache is cleared before reloading so pages cached for the previous
                         // company are not shown.
                         webView?.clearCache(true)
-                        webView?.loadUrl("https://portal.example")
+                        webView?.loadUrl(PortalNavigation.baseUrl)
                         Toast.makeText(
                             context,
                             "Company changed to ${result.snapshot.current.name}.",
@@ -245,7 +245,7 @@ fun DGostApp(
             if (showPortal) {
                 webView?.let { view ->
                     // Only reload the current page when it still belongs to the portal.
-                    val target = view.url?.takeIf { PortalNavigation.isTrusted(it) } ?: "https://portal.example"
+                    val target = view.url?.takeIf { PortalNavigation.isTrusted(it) } ?: PortalNavigation.baseUrl
                     // The portal cache is dropped so a refresh really fetches the page again.
                     view.clearCache(true)
                     view.loadUrl(target)
@@ -329,7 +329,7 @@ fun DGostApp(
                 // portal load error and, only on check-in or the scanner, the last recorded
                 // check-in note, with parts joined by " · ". An example is "dGost 0.2.42 (67) ·
                 // mrz_scan · <note>".
-                val diagnostic = StringBuilder("dGost 0.2.42 (67) \u00b7 ").apply {
+                val diagnostic = StringBuilder("dGost ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE}) \u00b7 ").apply {
                     append(surfaceLabel)
                     portalLoadError?.let { append(" \u00b7 ").append(it.diagnostic) }
                     if (selectedDestination == WorkspaceDestination.CheckIn || showMrzScan) {
@@ -373,7 +373,7 @@ fun DGostApp(
             scope.launch {
                 // The running version name and code are passed so the updater can compare them
                 // with the hosted release.
-                updater.check("0.2.42", 67)
+                updater.check(BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
                     .onSuccess { update ->
                         availableUpdate = update
                         updateStatus = update?.let { "Version ${it.versionName} is ready to install." }
@@ -417,7 +417,7 @@ fun DGostApp(
             showPortal = true
             selectedDestination = null
             portalLoadError = null
-            webView?.loadUrl("https://portal.example")
+            webView?.loadUrl(PortalNavigation.baseUrl)
         }
 
         fun openAction(action: WorkspaceAction) {
@@ -608,7 +608,7 @@ fun DGostApp(
                                         error = error,
                                         onRetry = { refreshCurrentScreen() },
                                         onOpenInBrowser = {
-                                            context.openExternal(webView?.url ?: "https://portal.example")
+                                            context.openExternal(webView?.url ?: PortalNavigation.baseUrl)
                                         },
                                         onShareDiagnostic = {
                                             sharePlainText(context, "Share dGost error details", error.diagnostic)
@@ -805,7 +805,7 @@ private fun PortalWebView(
                 mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
                 // The app marker is appended to the default agent string, so the portal can tell
                 // requests from this app apart.
-                userAgentString = "$userAgentString dGostAndroid/0.2.42"
+                userAgentString = "$userAgentString dGostAndroid/${BuildConfig.VERSION_NAME}"
                 setSupportMultipleWindows(false)
             }
             CookieManager.getInstance().setAcceptCookie(true)

@@ -299,9 +299,9 @@ internal class MobileOperationsApi {
             connection.useCaches = false
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-            connection.setRequestProperty("X-dGost-Client", "0.2.42")
+            connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
             connection.setRequestProperty("Cache-Control", "no-cache")
-            connection.setRequestProperty("Origin", "https://portal.example".removeSuffix("/"))
+            connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
             connection.setRequestProperty("Referer", PortalNavigation.urlFor(path))
             currentCookies()?.let { connection.setRequestProperty("Cookie", it) }
             if (payload != null) {
@@ -347,7 +347,7 @@ internal class MobileOperationsApi {
     }
 
     private fun currentCookies(): String? =
-        CookieManager.getInstance().getCookie("https://portal.example")?.takeIf { it.isNotBlank() }
+        CookieManager.getInstance().getCookie(PortalNavigation.baseUrl)?.takeIf { it.isNotBlank() }
 
     /**
      * Reads the XSRF-TOKEN cookie value and URL-decodes it, since the header must carry the raw

@@ -66,9 +66,9 @@ class PreparedSecureRequest(
             returnedDevice != deviceId ||
             returnedKeyVersion != keyVersion ||
             returnedRequest != requestId ||
-            returnedNonce.size != 12 ||
+            returnedNonce.size != SecureEnvelope.NONCE_BYTES ||
             innerType.isBlank() ||
-            abs(System.currentTimeMillis() / 1_000L - returnedTimestamp) > 600
+            abs(System.currentTimeMillis() / 1_000L - returnedTimestamp) > MAX_SECURE_RESPONSE_CLOCK_SKEW_SECONDS
         ) {
             throw SecureChannelException("Stay returned an encrypted response for a different request or device.")
         }

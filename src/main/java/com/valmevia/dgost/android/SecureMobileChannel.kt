@@ -19,7 +19,7 @@ import java.util.UUID
 import javax.crypto.Cipher
 import org.json.JSONObject
 
-private const val MAX_SECURE_RESPONSE_CLOCK_SKEW_SECONDS = 600L
+internal const val MAX_SECURE_RESPONSE_CLOCK_SKEW_SECONDS = 600L
 
 internal object SecureMobileChannel {
     private const val PREFS = "dgost_secure_channel"
@@ -56,7 +56,7 @@ internal object SecureMobileChannel {
         val key = unwrap(credential.wrappedKey)
         // A fresh 12-byte nonce per request; reusing one with the same key under AES-GCM would
         // break confidentiality.
-        val nonce = ByteArray(12).also { random.nextBytes(it) }
+        val nonce = ByteArray(SecureEnvelope.NONCE_BYTES).also { random.nextBytes(it) }
         val requestId = UUID.randomUUID().toString()
         val timestamp = System.currentTimeMillis() / 1_000L
         val metadata = innerMetadata?.toString()
@@ -160,7 +160,7 @@ internal object SecureMobileChannel {
                 .put("installation_id", installationId)
                 .put("public_key", publicKey)
                 .put("device_name", listOf(Build.MANUFACTURER, Build.MODEL).joinToString(" ").trim().take(120))
-                .put("app_version", "0.2.42")
+                .put("app_version", BuildConfig.VERSION_NAME)
                 .put("platform", "android")
 
         val url = PortalNavigation.urlFor(REGISTER_PATH)
@@ -177,8 +177,8 @@ internal object SecureMobileChannel {
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-            connection.setRequestProperty("X-dGost-Client", "0.2.42")
-            connection.setRequestProperty("Origin", "https://portal.example".removeSuffix("/"))
+            connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
+            connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
             connection.setRequestProperty("Referer", PortalNavigation.urlFor(REGISTER_PATH))
             currentCookies()?.let { connection.setRequestProperty("Cookie", it) }
             csrfToken()?.let { connection.setRequestProperty("X-XSRF-TOKEN", it) }
@@ -205,7 +205,7 @@ internal object SecureMobileChannel {
             // Any parse error, missing field or failed require here is turned into the generic
             // SecureChannelException by the catch below.
             val data = JSONObject(raw).getJSONObject("data")
-            require(data.getString("protocol") == "dgost-aesgcm-v1")
+            require(data.getString("protocol") == SecureEnvelope.PROTOCOL)
             // The server must wrap with OAEP SHA-1, matching the cipher transformation used in
             // unwrap.
             require(data.getString("wrap_algorithm") == "RSA-OAEP-SHA1")
@@ -276,7 +276,7 @@ internal object SecureMobileChannel {
     private fun keystore(): KeyStore = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
 
     private fun currentCookies(): String? =
-        CookieManager.getInstance().getCookie("https://portal.example")?.takeIf(String::isNotBlank)
+        CookieManager.getInstance().getCookie(PortalNavigation.baseUrl)?.takeIf(String::isNotBlank)
 
     /**
      * The XSRF-TOKEN cookie is URL-decoded before being sent as a header, e.g. "abc%3D" becomes

@@ -95,9 +95,9 @@ class ServiceTasksApi {
             connection.useCaches = false
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-            connection.setRequestProperty("X-dGost-Client", "0.2.42")
+            connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
             connection.setRequestProperty("Cache-Control", "no-cache")
-            connection.setRequestProperty("Origin", "https://portal.example".removeSuffix("/"))
+            connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
             connection.setRequestProperty("Referer", PortalNavigation.urlFor(path.substringBefore('?')))
             cookies()?.let { connection.setRequestProperty("Cookie", it) }
             // The XSRF header is sent only on requests with a body, which are the POST commands.
@@ -137,7 +137,7 @@ class ServiceTasksApi {
         }
     }
 
-    private fun cookies(): String? = CookieManager.getInstance().getCookie("https://portal.example")?.takeIf(String::isNotBlank)
+    private fun cookies(): String? = CookieManager.getInstance().getCookie(PortalNavigation.baseUrl)?.takeIf(String::isNotBlank)
 
     /**
      * This pulls the XSRF-TOKEN value out of the "a=1; XSRF-TOKEN=x%3D; b=2" cookie string and

@@ -79,9 +79,9 @@ internal class StayMobileApi {
                 instanceFollowRedirects = true
                 useCaches = false
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("X-dGost-Client", "0.2.42")
+                setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
                 setRequestProperty("Cache-Control", "no-cache")
-                CookieManager.getInstance().getCookie("https://portal.example")?.takeIf { it.isNotBlank() }?.let {
+                CookieManager.getInstance().getCookie(PortalNavigation.baseUrl)?.takeIf { it.isNotBlank() }?.let {
                     setRequestProperty("Cookie", it)
                 }
                 // Applied last so the secure channel sees the final method and headers and can

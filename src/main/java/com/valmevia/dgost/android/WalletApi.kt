@@ -277,20 +277,20 @@ internal class WalletApi {
         connection.useCaches = false
         connection.setRequestProperty("Accept", "application/json")
         connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
-        connection.setRequestProperty("X-dGost-Client", "0.2.42")
+        connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
         connection.setRequestProperty("Cache-Control", "no-cache")
-        connection.setRequestProperty("Origin", "https://portal.example".removeSuffix("/"))
+        connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
         connection.setRequestProperty("Referer", PortalNavigation.urlFor(path))
         if (inertia) connection.setRequestProperty("X-Inertia", "true")
         // The stored portal cookies are forwarded by hand because HttpURLConnection does not read
         // the WebView cookie store. A blank cookie string is not sent.
-        CookieManager.getInstance().getCookie("https://portal.example")
+        CookieManager.getInstance().getCookie(PortalNavigation.baseUrl)
             ?.takeIf { it.isNotBlank() }
             ?.let { connection.setRequestProperty("Cookie", it) }
     }
 
     private fun csrfToken(): String? {
-        val cookie = CookieManager.getInstance().getCookie("https://portal.example") ?: return null
+        val cookie = CookieManager.getInstance().getCookie(PortalNavigation.baseUrl) ?: return null
         // Cookie pairs are split on ';' and trimmed, and the value is URL-decoded. For example,
         // "a=1; XSRF-TOKEN=abc%3D" yields "abc=". substringAfter takes text after the first '=',
         // so '=' inside the value is kept.
