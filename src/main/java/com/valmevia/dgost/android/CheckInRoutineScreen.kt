@@ -928,7 +928,7 @@ internal suspend fun submitCheckIn(
 ) {
     CheckInSubmitCoroutine(
         api = api,
-        current = setup,
+        setupResult = setup,
         selectedPropertyId = selectedPropertyId,
         idempotencyKey = idempotencyKey,
         arrivalDate = arrivalDate,

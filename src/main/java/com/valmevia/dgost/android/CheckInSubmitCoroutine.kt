@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 internal class CheckInSubmitCoroutine(
     private val api: CheckInApi,
-    private val current: CheckInSetupResult,
+    private val setupResult: CheckInSetupResult,
     private val selectedPropertyId: MutableState<String>,
     private val idempotencyKey: MutableState<String>,
     private val arrivalDate: MutableState<String>,
@@ -27,7 +27,7 @@ internal class CheckInSubmitCoroutine(
             api.submit(
                 CheckInCommand(
                     propertyId = selectedPropertyId.value,
-                    reservationId = (current as CheckInSetupResult.Ready).setup.reservationId,
+                    reservationId = (setupResult as CheckInSetupResult.Ready).setup.reservationId,
                     idempotencyKey = idempotencyKey.value,
                     arrivalDate = arrivalDate.value,
                     departureDate = departureDate.value,

@@ -37,12 +37,12 @@ object MrzLineFinder {
         val headers = lines.withIndex().filter { (_, line) ->
             isPlausibleHeader(line, targetLength)
         }
-        val datas = lines.withIndex().filter { (_, line) ->
+        val dataLines = lines.withIndex().filter { (_, line) ->
             isPlausibleData(line, targetLength)
         }
 
         for (header in headers) {
-            for (data in datas) {
+            for (data in dataLines) {
                 // A single line must not act as both header and data, since the filters can accept
                 // the same line for both.
                 if (header.index == data.index) continue
@@ -63,7 +63,7 @@ object MrzLineFinder {
                 line.firstOrNull()?.let { it in "IAC" } == true &&
                 line.count(Char::isDigit) >= 4
         }
-        val datas = lines.withIndex().filter { (_, line) ->
+        val dataLines = lines.withIndex().filter { (_, line) ->
             isPlausibleData(line, 30)
         }
         val names = lines.withIndex().filter { (_, line) ->
@@ -73,7 +73,7 @@ object MrzLineFinder {
         }
 
         for (first in firstLines) {
-            for (data in datas) {
+            for (data in dataLines) {
                 if (first.index == data.index) continue
                 for (name in names) {
                     // All three TD1 lines must be different source lines; their order in the block
