@@ -493,7 +493,7 @@ class CheckInApi {
         if (!htmlPage) connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
         connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
         connection.setRequestProperty("Cache-Control", "no-cache")
-        connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
+        connection.setRequestProperty("Origin", PortalNavigation.baseUrl)
         connection.setRequestProperty("Referer", PortalNavigation.urlFor(path))
         // The WebView's cookies are copied into this connection so the native call shares the
         // signed-in browser session.

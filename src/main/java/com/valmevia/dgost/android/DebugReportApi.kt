@@ -73,7 +73,7 @@ class DebugReportApi {
             connection.setRequestProperty("Accept", "application/json")
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
-            connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
+            connection.setRequestProperty("Origin", PortalNavigation.baseUrl)
             connection.setRequestProperty("Referer", PortalNavigation.urlFor(PATH))
             currentCookies()?.let { connection.setRequestProperty("Cookie", it) }
             csrfToken()?.let { connection.setRequestProperty("X-XSRF-TOKEN", it) }

@@ -178,7 +178,7 @@ internal object SecureMobileChannel {
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8")
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
-            connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
+            connection.setRequestProperty("Origin", PortalNavigation.baseUrl)
             connection.setRequestProperty("Referer", PortalNavigation.urlFor(REGISTER_PATH))
             currentCookies()?.let { connection.setRequestProperty("Cookie", it) }
             csrfToken()?.let { connection.setRequestProperty("X-XSRF-TOKEN", it) }

@@ -97,7 +97,7 @@ class ServiceTasksApi {
             connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
             connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
             connection.setRequestProperty("Cache-Control", "no-cache")
-            connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
+            connection.setRequestProperty("Origin", PortalNavigation.baseUrl)
             connection.setRequestProperty("Referer", PortalNavigation.urlFor(path.substringBefore('?')))
             cookies()?.let { connection.setRequestProperty("Cookie", it) }
             // The XSRF header is sent only on requests with a body, which are the POST commands.

@@ -279,7 +279,7 @@ internal class WalletApi {
         connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
         connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
         connection.setRequestProperty("Cache-Control", "no-cache")
-        connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
+        connection.setRequestProperty("Origin", PortalNavigation.baseUrl)
         connection.setRequestProperty("Referer", PortalNavigation.urlFor(path))
         if (inertia) connection.setRequestProperty("X-Inertia", "true")
         // The stored portal cookies are forwarded by hand because HttpURLConnection does not read

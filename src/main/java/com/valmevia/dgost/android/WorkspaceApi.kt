@@ -126,7 +126,7 @@ internal class WorkspaceApi {
         connection.setRequestProperty("X-Requested-With", "XMLHttpRequest")
         connection.setRequestProperty("X-dGost-Client", BuildConfig.VERSION_NAME)
         connection.setRequestProperty("Cache-Control", "no-cache")
-        connection.setRequestProperty("Origin", PortalNavigation.baseUrl.removeSuffix("/"))
+        connection.setRequestProperty("Origin", PortalNavigation.baseUrl)
         connection.setRequestProperty("Referer", PortalNavigation.urlFor(path))
         currentCookies()?.let { connection.setRequestProperty("Cookie", it) }
     }
